@@ -9,11 +9,15 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.View;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FilenameFilter;
 import java.net.URISyntaxException;
 import java.util.List;
 import java.util.Locale;
@@ -21,6 +25,7 @@ import java.util.Locale;
 import nl.bribezo.goov.TravelerService.Messages;
 import nl.bribezo.goov.TravelerService.TravelerService;
 import nl.bribezo.goov_library.comm.ConnectionException;
+import nl.bribezo.goov_library.comm.StreamUtil;
 import nl.bribezo.goov_new.demomode.ServerOptions;
 import nl.bribezo.goov_new.util.CustomDialog;
 import nl.bribezo.goov_new.util.DataManager;
@@ -243,6 +248,38 @@ public class StartActivity extends BaseActivity {
         }
     }
 
+    /**
+     * Sends the crash reports that SendCrashLog left in files, off the UI thread, and deletes each
+     * file once the server has it.
+     */
     private void sendErrorLogTask() {
+        final File[] dirs = {Environment.getExternalStorageDirectory(), getFilesDir()};
+        new Thread("Send crash logs thread") {
+            @Override
+            public void run() {
+                TravelerService.Logging logging = new TravelerService(httpConnector).new Logging();
+                for (File dir : dirs) {
+                    File[] files = dir.listFiles(new FilenameFilter() {
+                        @Override
+                        public boolean accept(File d, String name) {
+                            return name.startsWith("GoOV_crashlog") && name.endsWith(".txt");
+                        }
+                    });
+                    if (files == null) continue;
+                    for (File file : files) {
+                        try (FileInputStream in = new FileInputStream(file)) {
+                            String version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+                            logging.sendErrorLog(Messages.ErrorLog.newBuilder()
+                                    .setErlVersion(version)
+                                    .setErlError(StreamUtil.readStream(in))
+                                    .build());
+                            file.delete();
+                        } catch (Exception e) {
+                            Log.w("StartActivity", "crash log " + file + " not sent", e);
+                        }
+                    }
+                }
+            }
+        }.start();
     }
 }

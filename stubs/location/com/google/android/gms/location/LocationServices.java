@@ -1,0 +1,19 @@
+/*
+ * Stand-in for Google Play services' fused location API (play-services-location), which needs the
+ * Google Play services app of a phone. It works on android.location.LocationManager's GPS provider
+ * and has only the members that util/LocationConnector calls.
+ */
+package com.google.android.gms.location;
+
+import android.content.Context;
+
+public class LocationServices {
+
+    public static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
+        return new FusedLocationProviderClient(context);
+    }
+
+    public static SettingsClient getSettingsClient(Context context) {
+        return new SettingsClient(context);
+    }
+}
