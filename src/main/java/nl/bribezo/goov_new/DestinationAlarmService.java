@@ -393,8 +393,8 @@ public class DestinationAlarmService extends Service implements LocationConnecto
         SharedPreferences settings = context.getSharedPreferences(
                 "GoOVPreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor2 = settings.edit();
-        editor2.putBoolean("watchForStop", false);
-        editor2.putBoolean("hadGetReadyAlert", false);
+        editor2.putBoolean("DestAlarmSrv.watchForStop", false);
+        editor2.putBoolean("DestAlarmSrv.hadGetReadyAlert", false);
         editor2.putInt("DestAlarmSrv.rlg_id", -1);
         editor2.commit();
     }
@@ -406,7 +406,7 @@ public class DestinationAlarmService extends Service implements LocationConnecto
         if (this.hadGetReadyAlert != newHadGetReadyAlert) {
             SharedPreferences settings = getSharedPreferences("GoOVPreferences", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor2 = settings.edit();
-            editor2.putBoolean("hadGetReadyAlert", newHadGetReadyAlert);
+            editor2.putBoolean("DestAlarmSrv.hadGetReadyAlert", newHadGetReadyAlert);
             editor2.commit();
             this.hadGetReadyAlert = newHadGetReadyAlert;
         }

@@ -404,6 +404,8 @@ public class GetRouteThread extends Thread implements DialogInterface.OnCancelLi
 			this.dialog.dismiss();
 		// Unblocks the pending semaphore acquire in run.
 		this.interrupt();
+		if(onCancelListener != null)
+			onCancelListener.onCancel(dialog);
 	}
 
 	public Dialog getDialog() { return dialog; }
