@@ -203,8 +203,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         // Handlers added during this pass are not run until the next grant.
         ArrayList<PermissionHandler> handlers = new ArrayList<>(permissionHandlers);
         for (PermissionHandler permissionHandler : handlers) {
-            permissionHandler.onPermissionGranted();
+            // Removed before it runs: a handler may start a thread that asks again at once.
             removePermissionHandler(permissionHandler);
+            permissionHandler.onPermissionGranted();
         }
     }
 

@@ -97,13 +97,15 @@ public class Phone {
         long quietSince = System.currentTimeMillis();
         long deadline = quietSince + 20000;
         while (System.currentTimeMillis() < deadline) {
-            boolean busy = false;
+            // One task at a time, so what the app asks of the system is done in the order asked.
+            boolean busy = handleIntents() | endFinished();
             ShadowLooper main = shadowOf(Looper.getMainLooper());
-            if (!main.isIdle()) {
-                main.idle();
+            while (!main.isIdle()) {
+                main.runOneTask();
+                handleIntents();
+                endFinished();
                 busy = true;
             }
-            busy |= handleIntents() | endFinished();
             if (busy || appThreadsRunning()) {
                 quietSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - quietSince > 150) {
