@@ -4,10 +4,15 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
+import android.support.v4.app.Fragment;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.IOException;
@@ -15,6 +20,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import nl.bribezo.goov.TravelerService.Messages;
 
 import nl.bribezo.goov.stubs.Phone;
 import nl.bribezo.goov.stubs.StandInServer;
@@ -41,7 +51,9 @@ public abstract class AppTest {
 
     @After
     public void stopServer() {
+        phone.shutDown();
         server.stop();
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     private static void copy(Path from, Path to) throws IOException {
@@ -62,8 +74,49 @@ public abstract class AppTest {
         file.toFile().setLastModified(file.toFile().lastModified() + 1000);
     }
 
-    /** A GPS fix, as the phone's location service gives it. */
+    /** Taps a view of the screen on top. */
+    protected void tap(int id) {
+        phone.top().findViewById(id).performClick();
+        phone.settle();
+    }
+
+    /** Taps a tile of the menu on top. */
+    protected void tapTile(int position) {
+        GridView grid = phone.top().findViewById(R.id.menu_grid);
+        grid.getAdapter().getView(position, null, grid).performClick();
+        phone.settle();
+    }
+
+    /** Taps the positive (or else the negative) button of the CustomDialog showing. */
+    protected void tapDialogButton(boolean positive) {
+        LinearLayout buttons = Phone.dialog().findViewById(R.id.customButtons);
+        buttons.getChildAt(positive ? buttons.getChildCount() - 1 : 0).performClick();
+        phone.settle();
+    }
+
+    /** From home, the traveller plans a route to Work: walk, bus 12, walk. */
+    protected RouteActivity planRouteToWork() {
+        gpsFix(52.0880, 5.1080);
+        phone.launch();
+        tap(R.id.buttonTravel);
+        tapTile(1);
+        return phone.top();
+    }
+
+    /** The step shown by the route screen on top. */
+    protected Fragment step() {
+        return ((RouteActivity) phone.top()).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    protected List<String> statuses() {
+        List<String> list = new ArrayList<>();
+        for (Messages.RouteStatusUpdate s : server.statuses) list.add(s.getRstStatus());
+        return list;
+    }
+
+    /** A GPS fix, as the phone's location service gives it, a second after the one before. */
     protected void gpsFix(double lat, double lng) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         LocationManager lm = (LocationManager) phone.app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Location fix = new Location(LocationManager.GPS_PROVIDER);

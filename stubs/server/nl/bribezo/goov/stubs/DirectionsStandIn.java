@@ -5,22 +5,18 @@
  */
 package nl.bribezo.goov.stubs;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 
 import nl.bribezo.goov_library.data.BaseLatLngPoint;
 
-class DirectionsStandIn implements HttpHandler {
+class DirectionsStandIn implements HttpStandIn.Handler {
 
     @Override
-    public void handle(HttpExchange ex) throws IOException {
+    public void handle(HttpStandIn.Exchange ex) throws IOException {
         double[] from = null, to = null;
-        for (String pair : ex.getRequestURI().getRawQuery().split("&")) {
+        for (String pair : ex.uri.getRawQuery().split("&")) {
             String[] kv = pair.split("=", 2);
             if (kv[0].equals("origin")) from = point(kv[1]);
             if (kv[0].equals("destination")) to = point(kv[1]);
@@ -29,13 +25,8 @@ class DirectionsStandIn implements HttpHandler {
         String json = "{\"status\":\"OK\",\"routes\":[{\"overview_polyline\":{\"points\":\""
                 + encode(from, to).replace("\\", "\\\\") + "\"},\"legs\":[{\"distance\":{\"value\":" + metres + "}}]}]}";
         StandInServer.log("directions " + from[0] + "," + from[1] + " to " + to[0] + "," + to[1] + ": " + metres + " m");
-        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().add("Content-Type", "application/json");
-        ex.getResponseHeaders().add("Connection", "close");
-        ex.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
+        ex.responseHeaders.put("Content-Type", "application/json");
+        ex.respond(200, json.getBytes(StandardCharsets.UTF_8));
     }
 
     private static double[] point(String value) {

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -85,6 +86,30 @@ public class Phone {
         start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()));
         settle();
         return top();
+    }
+
+    /** The app is closed: its activities are destroyed, top first. */
+    public void shutDown() {
+        while (!stack.isEmpty()) end(stack.remove(stack.size() - 1));
+    }
+
+    /** Opens an intent from outside the app, such as a link the user taps, and lets it settle. */
+    public void open(Intent intent) {
+        start(intent);
+        settle();
+    }
+
+    /** The user answers the permission request of the screen on top. */
+    public void answerPermissionRequest(boolean allow) {
+        ShadowActivity.PermissionsRequest request = shadowOf((Activity) top()).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        if (allow) {
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+        } else {
+            java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        }
+        top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        settle();
     }
 
     @SuppressWarnings("unchecked")
@@ -180,6 +205,9 @@ public class Phone {
     }
 
     private void start(Intent intent) {
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            return;   // the system's permission dialog: answerPermissionRequest answers it
+        }
         ComponentName component = intent.getComponent();
         if (component == null) {
             ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);

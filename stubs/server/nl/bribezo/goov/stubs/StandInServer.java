@@ -8,14 +8,10 @@ package nl.bribezo.goov.stubs;
 import android.util.Base64;
 
 import com.google.protobuf.MessageLite;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -25,7 +21,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.Executors;
 
 import nl.bribezo.goov.TravelerService.Messages;
 
@@ -40,7 +35,7 @@ public class StandInServer {
     private long dataLoadedAt;
     private StandInData data;
     private RoutePlanner planner;
-    private final HttpServer http;
+    private final HttpStandIn http;
     private final Map<String, String> sessions = new HashMap<>();          // cookie -> device
     private final Map<String, byte[]> servedTraveler = new HashMap<>();    // device -> last getTraveler
     private final Map<Integer, KeptRoute> routes = new HashMap<>();
@@ -68,16 +63,18 @@ public class StandInServer {
     public StandInServer(File dataDir, int port) throws IOException {
         this.dataDir = dataDir;
         reloadIfChanged();
-        http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-        http.createContext("/", this::handle);
-        http.createContext("/maps/api/directions/json", new DirectionsStandIn());
-        http.setExecutor(Executors.newCachedThreadPool());
-        http.start();
+        http = new HttpStandIn(port);
+        http.handle("/", this::handle);
+        http.handle("/maps/api/directions/json", new DirectionsStandIn());
         log("listening on localhost:" + port + " with the data of " + dataDir);
     }
 
     public void stop() {
-        http.stop(0);
+        try {
+            http.stop();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The data file is read again when it changed, so an edit reaches the app through SYNC. */
@@ -93,7 +90,7 @@ public class StandInServer {
         dataLoadedAt = modified;
     }
 
-    private synchronized void handle(HttpExchange ex) throws IOException {
+    private synchronized void handle(HttpStandIn.Exchange ex) throws IOException {
         try {
             reloadIfChanged();
             String device = device(ex);
@@ -102,18 +99,16 @@ public class StandInServer {
             } else if (!data.travelers.containsKey(device)) {
                 reply(ex, 403, null, null);
             } else {
-                serve(ex, device, ex.getRequestURI().getPath().replaceFirst("^/", ""), query(ex));
+                serve(ex, device, ex.uri.getPath().replaceFirst("^/", ""), query(ex));
             }
         } catch (RuntimeException e) {
             e.printStackTrace();
             reply(ex, 500, null, null);
-        } finally {
-            ex.close();
         }
     }
 
-    private void serve(HttpExchange ex, String device, String call, Map<String, String> query) throws IOException {
-        InputStream body = ex.getRequestBody();
+    private void serve(HttpStandIn.Exchange ex, String device, String call, Map<String, String> query) throws IOException {
+        InputStream body = ex.body;
         switch (call) {
             case "TravelerService_Traveler/getTraveler": {
                 Messages.TravelerSync sync = data.travelers.get(device);
@@ -202,18 +197,18 @@ public class StandInServer {
      * The device named by the Authorization header ("Basic: " and base64 of "deviceid:"), which
      * then gets a session cookie, or by that cookie; null when neither is sent.
      */
-    private String device(HttpExchange ex) {
-        String auth = ex.getRequestHeaders().getFirst("Authorization");
+    private String device(HttpStandIn.Exchange ex) {
+        String auth = ex.requestHeaders.get("Authorization");
         if (auth != null && auth.startsWith("Basic")) {
             String credentials = new String(Base64.decode(auth.replaceFirst("^Basic:?\\s*", ""), Base64.DEFAULT),
                     StandardCharsets.UTF_8);
             String device = credentials.substring(0, Math.max(0, credentials.indexOf(':')));
             String session = UUID.randomUUID().toString();
             sessions.put(session, device);
-            ex.getResponseHeaders().add("Set-Cookie", "GOOVSESSION=" + session + "; Path=/");
+            ex.responseHeaders.put("Set-Cookie", "GOOVSESSION=" + session + "; Path=/");
             return device;
         }
-        String cookies = ex.getRequestHeaders().getFirst("Cookie");
+        String cookies = ex.requestHeaders.get("Cookie");
         if (cookies != null) {
             for (String cookie : cookies.split("[,;]")) {
                 String[] pair = cookie.trim().split("=", 2);
@@ -242,25 +237,18 @@ public class StandInServer {
         return String.join(",", tokens);
     }
 
-    private void reply(HttpExchange ex, int code, String device, MessageLite message) throws IOException {
+    private void reply(HttpStandIn.Exchange ex, int code, String device, MessageLite message) throws IOException {
         if (device != null && data.travelers.containsKey(device)) {
             String sync = xSync(device);
-            if (!sync.isEmpty()) ex.getResponseHeaders().add("X-Sync", sync);
+            if (!sync.isEmpty()) ex.responseHeaders.put("X-Sync", sync);
         }
-        ex.getResponseHeaders().add("Content-Type", "application/x-protobuf");
-        ex.getResponseHeaders().add("Connection", "close");
-        byte[] bytes = message == null ? new byte[0] : message.toByteArray();
-        ex.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
-        if (bytes.length > 0) {
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(bytes);
-            }
-        }
+        ex.responseHeaders.put("Content-Type", "application/x-protobuf");
+        ex.respond(code, message == null ? new byte[0] : message.toByteArray());
     }
 
-    private static Map<String, String> query(HttpExchange ex) {
+    private static Map<String, String> query(HttpStandIn.Exchange ex) {
         Map<String, String> query = new HashMap<>();
-        String raw = ex.getRequestURI().getRawQuery();
+        String raw = ex.uri.getRawQuery();
         if (raw != null) {
             for (String pair : raw.split("&")) {
                 String[] kv = pair.split("=", 2);
