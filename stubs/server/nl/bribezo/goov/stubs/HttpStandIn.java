@@ -18,25 +18,25 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
-class HttpStandIn {
+public class HttpStandIn {
 
-    interface Handler {
+    public interface Handler {
         void handle(Exchange exchange) throws IOException;
     }
 
-    static class Exchange {
-        String method;
-        URI uri;
-        final Map<String, String> requestHeaders = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-        InputStream body;
-        final Map<String, String> responseHeaders = new LinkedHashMap<>();
+    public static class Exchange {
+        public String method;
+        public URI uri;
+        public final Map<String, String> requestHeaders = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        public InputStream body;
+        public final Map<String, String> responseHeaders = new LinkedHashMap<>();
         private final OutputStream out;
 
         Exchange(OutputStream out) {
             this.out = out;
         }
 
-        void respond(int code, byte[] bytes) throws IOException {
+        public void respond(int code, byte[] bytes) throws IOException {
             StringBuilder head = new StringBuilder("HTTP/1.1 ").append(code).append(code < 300 ? " OK" : " Error").append("\r\n");
             responseHeaders.put("Content-Length", String.valueOf(bytes.length));
             responseHeaders.put("Connection", "close");
@@ -52,7 +52,7 @@ class HttpStandIn {
     private final ServerSocket socket;
     private final Map<String, Handler> handlers = new LinkedHashMap<>();
 
-    HttpStandIn(int port) throws IOException {
+    public HttpStandIn(int port) throws IOException {
         socket = new ServerSocket(port, 50, InetAddress.getByName("localhost"));
         Thread accept = new Thread(this::accept, "stand-in accept");
         accept.setDaemon(true);
@@ -60,11 +60,11 @@ class HttpStandIn {
     }
 
     /** Requests whose path starts with the prefix go to the handler; the longest prefix wins. */
-    void handle(String prefix, Handler handler) {
+    public void handle(String prefix, Handler handler) {
         handlers.put(prefix, handler);
     }
 
-    void stop() throws IOException {
+    public void stop() throws IOException {
         socket.close();
     }
 
