@@ -1,0 +1,178 @@
+package nl.bribezo.goov_new;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.IOException;
+
+import nl.bribezo.goov.TravelerService.Messages;
+import nl.bribezo.goov.stubs.HttpStandIn;
+import nl.bribezo.goov.stubs.Phone;
+import nl.bribezo.goov_new.util.DataManager;
+import nl.bribezo.goov_new.util.DateUtil;
+import nl.bribezo.goov_new.util.ListeningHttpConnector;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The rules and error paths that the jobs rest on, in the app's screens and service.
+ */
+public class RulesTest extends AppTest {
+
+    @Test
+    public void anUnknownDeviceGetsTheRegistrationDialogWithItsKeyInGroupsOfFour() throws IOException {
+        editData("\"5e1f0c7a9b2d4c36\"", "\"0000000000000001\"");
+        phone.launch();
+        assertTrue(phone.top() instanceof StartActivity);
+        String message = ((TextView) Phone.dialog().findViewById(R.id.customMessage)).getText().toString();
+        assertTrue(message, message.endsWith(":\n5E1F-0C7A-9B2D-4C36"));
+    }
+
+    private AlertDialog requestRoute(int code) throws IOException {
+        HttpStandIn failing = new HttpStandIn(8099);
+        failing.handle("/", ex -> ex.respond(code, new byte[0]));
+        try {
+            BaseActivity menu = phone.top();
+            menu.httpConnector = new ListeningHttpConnector("localhost:8099", phone.app);
+            new GetRouteThread(menu, 1).start();
+            phone.settle();
+            return ShadowAlertDialog.getLatestAlertDialog();
+        } finally {
+            failing.stop();
+        }
+    }
+
+    @Test
+    public void routeRequestErrorsShowTheirOwnMessage() throws IOException {
+        gpsFix(52.0880, 5.1080);
+        phone.launch();
+        tap(R.id.buttonTravel);
+        int[][] cases = {{500, R.string.Route_500}, {503, R.string.Route_other_error}, {205, R.string.Route_error}};
+        for (int[] c : cases) {
+            AlertDialog alert = requestRoute(c[0]);
+            assertEquals(phone.app.getString(c[1]), shadowOf(alert).getMessage().toString());
+            alert.dismiss();
+        }
+        assertTrue(phone.top() instanceof AddressMenuActivity);
+    }
+
+    @Test
+    public void aTooOldAppIsSentToTheUpdate() throws IOException {
+        gpsFix(52.0880, 5.1080);
+        phone.launch();
+        tap(R.id.buttonTravel);
+        requestRoute(412);
+        assertTrue(phone.top() instanceof WelcomeActivity);
+        assertTrue(phone.top().getIntent().getBooleanExtra("download", false));
+        assertTrue(Phone.dialog() != null);   // the update dialog
+    }
+
+    @Test
+    public void withoutALocationNoRouteIsAskedFor() {
+        LocationManager lm = (LocationManager) phone.app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        phone.launch();
+        tap(R.id.buttonTravel);
+        tapTile(1);
+        phone.passTime(30000);   // no fix within the 30 s
+        assertEquals(phone.app.getString(R.string.Gps_error_location_explanation),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(server.statuses.isEmpty());
+    }
+
+    @Test
+    public void withGpsOffTheSettingsAreOpenedAndTheWaitingRequestGoesOnAfterwards() {
+        LocationManager lm = (LocationManager) phone.app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        phone.launch();
+        tap(R.id.buttonTravel);
+        tapTile(1);
+        BaseActivity menu = phone.top();
+        assertEquals(2, shadowOf((Activity) menu).getLastIntentSenderRequest().requestCode);
+        // the user switches GPS on in the settings and comes back
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        menu.onActivityResult(2, Activity.RESULT_OK, null);
+        phone.settle();
+        gpsFix(52.0880, 5.1080);
+        phone.settle();
+        assertTrue(phone.top() instanceof RouteActivity);
+    }
+
+    @Test
+    public void cancellingARecalculationResumesWatchingTheStops() {
+        planRouteToWork();
+        tap(R.id.route_step_right_button);
+        tap(R.id.route_step_right_button);
+        tap(R.id.route_step_right_button);   // the stops, watched
+        tap(R.id.toolbarLeftButton);
+        LocationManager lm = (LocationManager) phone.app.getSystemService(Context.LOCATION_SERVICE);
+        int watching = shadowOf(lm).getLocationUpdateListeners().size();
+        tap(R.id.rs_menu_recalculate);
+        assertEquals(watching - 1, shadowOf(lm).getLocationUpdateListeners().size());   // suspended
+        Location old = new Location(LocationManager.GPS_PROVIDER);
+        old.setTime(System.currentTimeMillis() - 60000);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, old);   // the last fix is too old
+        tapDialogButton(true);     // the new route waits for a fix
+        Phone.dialog().cancel();   // its progress dialog
+        phone.passTime(30000);     // its wait for a fix ends
+        assertEquals(watching, shadowOf(lm).getLocationUpdateListeners().size());
+        assertEquals(1, java.util.Collections.frequency(statuses(), "READY"));   // no new route
+    }
+
+    /** A route whose second leg rides 1112 m from 10:00 to 10:10, then 1112 m to 10:20. */
+    private void startWatching(String modality) {
+        Messages.RouteLeg.Builder ride = Messages.RouteLeg.newBuilder().setRlgId(2)
+                .setTravelModality(Messages.TravelModality.newBuilder().setTmoToken(modality))
+                .setPlaceFrom(stop(0, "10:00:00"))
+                .addIntermediateStops(Messages.IntermediateStop.newBuilder().setPlace(stop(1, "10:10:00")))
+                .setPlaceTo(stop(2, "10:20:00"));
+        DataManager.saveRoute(Messages.Route.newBuilder().setRouId(5)
+                .addLegs(Messages.RouteLeg.getDefaultInstance()).addLegs(ride).build(), "ActualRoute", phone.app);
+        Robolectric.buildService(DestinationAlarmService.class,
+                new Intent().putExtra("RouteLeg", 1).putExtra("rou_id", 5)).create().startCommand(0, 1);
+    }
+
+    private static Messages.Place stop(int i, String time) {
+        String t = "2026-07-01 " + time;
+        return Messages.Place.newBuilder().setPlcLat(52.0 + i * 0.01).setPlcLng(5.0).setPlcArrival(t).setPlcDeparture(t).build();
+    }
+
+    private long alertTime() {
+        return phone.app.getSharedPreferences("GoOVPreferences", 0).getLong("DestAlarmSrv.alertTime", 0);
+    }
+
+    @Test
+    public void theAlertComesNinetySecondsBeforeTheStopAtTheModalitysDistance() throws Exception {
+        startWatching("BUS");    // 600 m: on the last segment
+        assertEquals(DateUtil.parse("2026-07-01 10:18:30").getTime(), alertTime());
+        startWatching("TRAIN");  // 1500 m: on the segment before
+        assertEquals(DateUtil.parse("2026-07-01 10:08:30").getTime(), alertTime());
+    }
+
+    @Test
+    public void walksAndFerriesAreNotWatchedAndAResetWatchIsWhatANewServiceReads() {
+        SharedPreferences prefs = phone.app.getSharedPreferences("GoOVPreferences", 0);
+        for (String modality : new String[]{"WALK", "FERRY"}) {
+            startWatching(modality);
+            assertFalse(prefs.getBoolean("DestAlarmSrv.watchForStop", false));
+        }
+        startWatching("TRAM");
+        assertTrue(prefs.getBoolean("DestAlarmSrv.watchForStop", false));
+        Robolectric.buildService(DestinationAlarmService.class).create().get().resetWatch();
+        assertFalse(prefs.getBoolean("DestAlarmSrv.watchForStop", true));
+        assertFalse(prefs.getBoolean("DestAlarmSrv.hadGetReadyAlert", true));
+    }
+}
