@@ -96,7 +96,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
         }
         // This replaces the dialog field. StartDownload dismisses whatever the field holds when it
         // is clicked.
-        dialog = new CustomDialog(this, getResources().getString(R.string.update_dialog_title), getResources().getString((force ? R.string.update_dialog_msg_force : R.string.update_dialog_msg_allow)), true, true, R.string.yes, R.string.no, null, new StartDownload());
+        dialog = new CustomDialog(this, getResources().getString(R.string.update_dialog_title), getResources().getString((force ? R.string.update_dialog_msg_force : R.string.update_dialog_msg_allow)), true, true, R.string.no, R.string.yes, null, new StartDownload());
         dialog.setDefaultPositive();
         dialog.show();
     }
@@ -104,7 +104,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
     private void showCertificateDialog() {
         dialog = new CustomDialog(this, getResources().getString(R.string.cert_dialog_title),
                 getResources().getString(R.string.cert_expired_dialog_msg_allow), true,
-                true, R.string.yes, R.string.no, null, new StartDownload());
+                true, R.string.no, R.string.yes, null, new StartDownload());
         dialog.setDefaultPositive();
         dialog.show();
     }

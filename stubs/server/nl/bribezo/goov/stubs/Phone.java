@@ -230,7 +230,13 @@ public class Phone {
             }
             ActivityController<? extends Activity> previous = stack.isEmpty() ? null : stack.get(stack.size() - 1);
             if (previous != null && !stopped.contains(previous.get())) previous.pause();
-            stack.add(Robolectric.buildActivity(activity, intent).setup());
+            ActivityController<? extends Activity> next = Robolectric.buildActivity(activity, intent).create();
+            if (next.get().isFinishing()) {   // finished in onCreate: never shown
+                next.destroy();
+                if (previous != null && !stopped.contains(previous.get())) previous.resume();
+                return;
+            }
+            stack.add(next.start().postCreate(null).resume().visible());
             if (previous != null && !stopped.contains(previous.get())) {
                 previous.stop();
                 stopped.add(previous.get());
