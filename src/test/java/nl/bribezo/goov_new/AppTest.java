@@ -114,11 +114,20 @@ public abstract class AppTest {
         return list;
     }
 
+    protected LocationManager locationManager() {
+        return (LocationManager) phone.app.getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    /** Switches the phone's GPS on or off. */
+    protected void gps(boolean on) {
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+    }
+
     /** A GPS fix, as the phone's location service gives it, a second after the one before. */
     protected void gpsFix(double lat, double lng) {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        LocationManager lm = (LocationManager) phone.app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        LocationManager lm = locationManager();
+        gps(true);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
         fix.setLongitude(lng);

@@ -130,6 +130,10 @@ public class JobsTest extends AppTest {
     @Test
     public void followingTheStepsToTheEndCompletesTheTrip() {
         planRouteToWork();
+        assertEquals("Walk to stop C3", text(R.id.route_step_walk_endlabel));
+        tap(R.id.route_step_right_button);
+        phone.passTime(1000);    // the clock's first tick
+        assertTrue(text(R.id.route_step_clock_view_textview).matches("\\d+ minutes? left"));
         gpsFix(52.0890, 5.1095);
         phone.passTime(15000);   // the location upload every 15 s
         assertEquals(52.0890, server.locations.get(server.locations.size() - 1).getLocLat(), 1e-9);
@@ -209,6 +213,10 @@ public class JobsTest extends AppTest {
         assertEquals("java.lang.IllegalStateException: left behind", server.errorLogs.get(0).getErlError());
         assertTrue(server.errorLogs.get(1).getErlError().startsWith("java.lang.RuntimeException: boom"));
         assertEquals("3.0", server.errorLogs.get(1).getErlVersion());
+    }
+
+    private String text(int id) {
+        return ((TextView) phone.top().findViewById(id)).getText().toString();
     }
 
     private static String label(android.view.View tile) {

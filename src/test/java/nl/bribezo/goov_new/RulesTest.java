@@ -2,7 +2,6 @@ package nl.bribezo.goov_new;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
@@ -82,8 +81,7 @@ public class RulesTest extends AppTest {
 
     @Test
     public void withoutALocationNoRouteIsAskedFor() {
-        LocationManager lm = (LocationManager) phone.app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        gps(true);
         phone.launch();
         tap(R.id.buttonTravel);
         tapTile(1);
@@ -95,15 +93,13 @@ public class RulesTest extends AppTest {
 
     @Test
     public void withGpsOffTheSettingsAreOpenedAndTheWaitingRequestGoesOnAfterwards() {
-        LocationManager lm = (LocationManager) phone.app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        gps(false);
         phone.launch();
         tap(R.id.buttonTravel);
         tapTile(1);
         BaseActivity menu = phone.top();
         assertEquals(2, shadowOf((Activity) menu).getLastIntentSenderRequest().requestCode);
-        // the user switches GPS on in the settings and comes back
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        gps(true);   // the user switches GPS on in the settings and comes back
         menu.onActivityResult(2, Activity.RESULT_OK, null);
         phone.settle();
         gpsFix(52.0880, 5.1080);
@@ -118,7 +114,7 @@ public class RulesTest extends AppTest {
         tap(R.id.route_step_right_button);
         tap(R.id.route_step_right_button);   // the stops, watched
         tap(R.id.toolbarLeftButton);
-        LocationManager lm = (LocationManager) phone.app.getSystemService(Context.LOCATION_SERVICE);
+        LocationManager lm = locationManager();
         int watching = shadowOf(lm).getLocationUpdateListeners().size();
         tap(R.id.rs_menu_recalculate);
         assertEquals(watching - 1, shadowOf(lm).getLocationUpdateListeners().size());   // suspended
