@@ -96,7 +96,7 @@ public class JobsTest extends AppTest {
         tap(R.id.buttonContact);
         tapTile(0);   // Mum
         assertTrue(phone.outside.isEmpty());
-        phone.answerPermissionRequest(true);
+        phone.allowPermissionRequest();
         Intent call = phone.outside.get(0);
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:0612345678", call.getDataString());

@@ -99,16 +99,12 @@ public class Phone {
         settle();
     }
 
-    /** The user answers the permission request of the screen on top. */
-    public void answerPermissionRequest(boolean allow) {
+    /** The user allows what the screen on top asked for in its permission request. */
+    public void allowPermissionRequest() {
         ShadowActivity.PermissionsRequest request = shadowOf((Activity) top()).getLastRequestedPermission();
-        int[] results = new int[request.requestedPermissions.length];
-        if (allow) {
-            shadowOf(app).grantPermissions(request.requestedPermissions);
-        } else {
-            java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
-        }
-        top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[request.requestedPermissions.length]);   // all PERMISSION_GRANTED
         settle();
     }
 
@@ -206,7 +202,7 @@ public class Phone {
 
     private void start(Intent intent) {
         if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
-            return;   // the system's permission dialog: answerPermissionRequest answers it
+            return;   // the system's permission dialog: allowPermissionRequest answers it
         }
         ComponentName component = intent.getComponent();
         if (component == null) {
