@@ -60,7 +60,7 @@ public class StandInServer {
         return new StandInServer(dataDir, port);
     }
 
-    public StandInServer(File dataDir, int port) throws IOException {
+    private StandInServer(File dataDir, int port) throws IOException {
         this.dataDir = dataDir;
         reloadIfChanged();
         http = new HttpStandIn(port);
