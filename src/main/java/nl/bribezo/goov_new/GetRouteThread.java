@@ -300,8 +300,8 @@ public class GetRouteThread extends Thread implements DialogInterface.OnCancelLi
 				DataManager.saveButton(clickedButton, "clickedButton", context);
 			SharedPreferences preferences = activity.getSharedPreferences("GoOVPreferences", 0);
 			SharedPreferences.Editor editor = preferences.edit();
-			// A new route starts at its first step and stop.
-			editor.putInt("current_step", 0);
+			// A new route starts at its first step and stop; with no step stored, its first step reports.
+			editor.remove("current_step");
 			editor.putInt("current_stop", 0);
 			editor.apply();
 

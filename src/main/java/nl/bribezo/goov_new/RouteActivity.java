@@ -613,7 +613,7 @@ public class RouteActivity extends BaseActivity
                     {
                         String destPlatform = getString(R.string.old_route_destination)
                                 + coutFragment.destination + ", " +
-                                String.format(getString(R.string.with_bus),
+                                String.format(getString(R.string.joined_by_comma),
                                         new PlaceUtil(currentleg.getPlaceTo()).bestPlatformcode().get());
                         coutFragment.transportDestination = destPlatform;
                     }

@@ -2,6 +2,7 @@ package nl.bribezo.goov_new.ui.time;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.util.AttributeSet;
@@ -53,6 +54,11 @@ public class ClockView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		drawer.draw(this, canvas, textColor);
+		if (getWidth() == 0 || getHeight() == 0) return;
+		// The drawer fits the face to the canvas it is handed: give it one of this view's size,
+		// as a software-drawn window hands onDraw a canvas of the whole window.
+		Bitmap face = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
+		drawer.draw(this, new Canvas(face), textColor);
+		canvas.drawBitmap(face, 0, 0, null);
 	}
 }
