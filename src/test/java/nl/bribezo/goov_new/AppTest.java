@@ -7,6 +7,7 @@ import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.widget.GridView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -87,11 +88,17 @@ public abstract class AppTest {
         phone.settle();
     }
 
-    /** Taps the positive (or else the negative) button of the CustomDialog showing. */
-    protected void tapDialogButton(boolean positive) {
+    /** Taps the button of the CustomDialog showing that reads the given label. */
+    protected void tapDialogButton(int label) {
         LinearLayout buttons = Phone.dialog().findViewById(R.id.customButtons);
-        buttons.getChildAt(positive ? buttons.getChildCount() - 1 : 0).performClick();
-        phone.settle();
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            if (((TextView) buttons.getChildAt(i)).getText().toString().equals(phone.app.getString(label))) {
+                buttons.getChildAt(i).performClick();
+                phone.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no button " + phone.app.getString(label));
     }
 
     /** From home, the traveller plans a route to Work: walk, bus 12, walk. */
@@ -133,6 +140,7 @@ public abstract class AppTest {
         fix.setLongitude(lng);
         fix.setAccuracy(10);
         fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         shadowOf(lm).simulateLocation(fix);
     }
 }

@@ -15,8 +15,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import nl.bribezo.goov.TravelerService.Messages;
 import nl.bribezo.goov.stubs.Phone;
@@ -27,6 +29,7 @@ import nl.bribezo.goov_new.util.ApproachingStopDialog;
 import nl.bribezo.goov_new.util.DataManager;
 import nl.bribezo.goov_new.util.DateUtil;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -82,19 +85,24 @@ public class JobsTest extends AppTest {
     public void tappingAnAddressPlansARouteFromTheCurrentLocation() {
         RouteActivity route = planRouteToWork();
         assertEquals(3, route.getRoute().getLegsCount());
-        assertEquals("[READY]", statuses().toString());
+        assertEquals("[READY, GO_WALK]", statuses().toString());
+        Messages.RouteLeg walk = route.getRoute().getLegs(0);
+        assertEquals(walk.getRlgId(), server.statuses.get(1).getRstRlgId());
+        assertEquals(walk.getPlaceFrom().getPlcId(), server.statuses.get(1).getRslPlcId());
         assertEquals(52.0880, server.locations.get(0).getLocLat(), 1e-9);
         assertEquals(route.getRoute().getRouId(), server.locations.get(0).getLocRouId());
     }
 
     @Test
-    public void callingAContactAsksForThePermissionAndThenCalls() {
+    public void callingAContactAsksForThePermissionUntilAllowedAndThenCalls() {
         shadowOf(phone.app).denyPermissions(Manifest.permission.CALL_PHONE);
         phone.launch();
         tap(R.id.buttonContact);
         tapTile(0);   // Mum
+        phone.answerPermissionRequest(false);
         assertTrue(phone.outside.isEmpty());
-        phone.allowPermissionRequest();
+        tapTile(0);   // asked again
+        phone.answerPermissionRequest(true);
         Intent call = phone.outside.get(0);
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:0612345678", call.getDataString());
@@ -126,6 +134,21 @@ public class JobsTest extends AppTest {
     }
 
     @Test
+    public void preferencesDownloadANewerVersionForTheInstaller() throws Exception {
+        editData("\"number\": 30", "\"number\": 31");
+        phone.launch();
+        tapDialogButton(R.string.no);   // to the welcome screen's "New version" dialog
+        tap(R.id.buttonPreferences);
+        tap(R.id.preferences_button_updateversion);
+        Intent install = phone.outside.get(0);
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertArrayEquals(Files.readAllBytes(new File(data, "goov.apk").toPath()),
+                Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+        assertNull(Phone.dialog());
+    }
+
+    @Test
     public void followingTheStepsToTheEndCompletesTheTrip() {
         planRouteToWork();
         assertEquals("Walk to stop C3", text(R.id.route_step_walk_endlabel));
@@ -135,10 +158,13 @@ public class JobsTest extends AppTest {
         gpsFix(52.0890, 5.1095);
         phone.passTime(15000);   // the location upload every 15 s
         assertEquals(52.0890, server.locations.get(server.locations.size() - 1).getLocLat(), 1e-9);
+        List<String> shown = new ArrayList<>();
         while (!(step() instanceof RouteDestReachedFragment)) {
+            shown.add(text(R.id.transportDestination));
             int next = step() instanceof StopsFragment ? R.id.main_button_right : R.id.route_step_right_button;
             tap(next);
         }
+        assertTrue(shown.toString(), shown.contains("Get off at Science Park, stop D"));
         tap(R.id.route_step_cancelled_completed_yes);
         assertEquals("READY", statuses().get(0));
         assertTrue(statuses().containsAll(Arrays.asList("GO_TRANSFER", "GO_OV", "GO_WALK")));
@@ -152,10 +178,10 @@ public class JobsTest extends AppTest {
         int first = planRouteToWork().getRoute().getRouId();
         tap(R.id.toolbarLeftButton);   // the route menu
         tap(R.id.rs_menu_recalculate);
-        tapDialogButton(true);
+        tapDialogButton(R.string.custom_dialog_ok_button);
         RouteActivity route = phone.top();
         assertNotEquals(first, route.getRoute().getRouId());
-        assertEquals("[READY, READY]", statuses().toString());
+        assertEquals("[READY, GO_WALK, READY, GO_WALK]", statuses().toString());
     }
 
     @Test

@@ -8,10 +8,13 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.widget.TextView;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.io.IOException;
 
 import nl.bribezo.goov.TravelerService.Messages;
@@ -23,6 +26,7 @@ import nl.bribezo.goov_new.util.ListeningHttpConnector;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,12 +36,52 @@ import static org.robolectric.Shadows.shadowOf;
 public class RulesTest extends AppTest {
 
     @Test
-    public void anUnknownDeviceGetsTheRegistrationDialogWithItsKeyInGroupsOfFour() throws IOException {
+    public void anUnknownDeviceGetsTheRegistrationDialogWithItsKeyInGroupsOfFourAndCanTryAgain() throws IOException {
         editData("\"5e1f0c7a9b2d4c36\"", "\"0000000000000001\"");
         phone.launch();
         assertTrue(phone.top() instanceof StartActivity);
         String message = ((TextView) Phone.dialog().findViewById(R.id.customMessage)).getText().toString();
         assertTrue(message, message.endsWith(":\n5E1F-0C7A-9B2D-4C36"));
+        editData("\"0000000000000001\"", "\"5e1f0c7a9b2d4c36\"");   // the coach registers it
+        tapDialogButton(R.string.startAgain);
+        assertTrue(phone.top() instanceof WelcomeActivity);
+        assertTrue(phone.outside.isEmpty());
+    }
+
+    @Test
+    public void anUpdateThatIsNotThereClosesTheDownloadDialog() throws IOException {
+        editData("\"number\": 30", "\"number\": 31");
+        assertTrue(new File(data, "goov.apk").delete());
+        phone.launch();
+        tapDialogButton(R.string.yes);   // to the welcome screen's "New version" dialog
+        assertTrue(phone.top() instanceof PreferencesActivity);
+        assertNull(Phone.dialog());
+        assertTrue(phone.outside.isEmpty());
+    }
+
+    @Test
+    public void aTravellerUnhappyWithTheTripIsReportedAndLedToTheHelpMenu() {
+        planRouteToWork();
+        tap(R.id.toolbarLeftButton);   // the route menu
+        tap(R.id.rs_menu_cancel);
+        tap(R.id.route_step_cancelled_completed_no);
+        tap(R.id.route_step_call_callcenter_question_yes);
+        assertTrue(phone.top() instanceof HelpMenuActivity);
+        assertTrue(phone.stack.get(phone.stack.size() - 2).get() instanceof WelcomeActivity);
+        assertEquals("UNSATISFIED", statuses().get(statuses().size() - 1));
+    }
+
+    @Test
+    public void theWelcomeScreenSyncsOnlyWhileItShows() throws IOException {
+        phone.launch();
+        tap(R.id.buttonPreferences);
+        phone.top().finish();          // back to the welcome screen
+        phone.settle();
+        tap(R.id.buttonPreferences);   // and away from it again
+        editData("Anna de Vries", "Anna Jansen");
+        LocalBroadcastManager.getInstance(phone.app).sendBroadcast(new Intent("nl.bribezo.goov_new.XSYNC_SYNC"));
+        phone.settle();
+        assertEquals("Anna de Vries", DataManager.getTraveler(phone.app).getTraveler().getTraNameFull());
     }
 
     private AlertDialog requestRoute(int code) throws IOException {
@@ -121,7 +165,7 @@ public class RulesTest extends AppTest {
         Location old = new Location(LocationManager.GPS_PROVIDER);
         old.setTime(System.currentTimeMillis() - 60000);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, old);   // the last fix is too old
-        tapDialogButton(true);     // the new route waits for a fix
+        tapDialogButton(R.string.custom_dialog_ok_button);   // the new route waits for a fix
         Phone.dialog().cancel();   // its progress dialog
         phone.passTime(30000);     // its wait for a fix ends
         assertEquals(watching, shadowOf(lm).getLocationUpdateListeners().size());

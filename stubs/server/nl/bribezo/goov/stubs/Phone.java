@@ -3,7 +3,8 @@
  * the launcher does and then does only what the system would, until the app settles: it runs the
  * main looper while the app's threads work, builds each activity the app starts from its recorded
  * intent (and destroys the ones that finish), creates the app's services and binds and starts
- * them, and fires the alarms that are due. The user has allowed the app's permissions.
+ * them, fires the alarms that are due and does the downloads the app asks for. The user has
+ * allowed the app's permissions.
  */
 package nl.bribezo.goov.stubs;
 
@@ -12,12 +13,14 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -29,17 +32,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -61,6 +70,7 @@ public class Phone {
     private final Set<Activity> stopped = new HashSet<>();
     private final Set<Thread> systemThreads = new HashSet<>(Thread.getAllStackTraces().keySet());
     private int startId;
+    private Intent permissionRequest;   // the system's permission dialog showing, if any
 
     public Phone() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -99,12 +109,24 @@ public class Phone {
         settle();
     }
 
-    /** The user allows what the screen on top asked for in its permission request. */
-    public void allowPermissionRequest() {
-        ShadowActivity.PermissionsRequest request = shadowOf((Activity) top()).getLastRequestedPermission();
-        shadowOf(app).grantPermissions(request.requestedPermissions);
-        top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[request.requestedPermissions.length]);   // all PERMISSION_GRANTED
+    /**
+     * The user allows or denies what the screen on top asked for in the system's permission
+     * dialog; the answer reaches the activity as the system's result does.
+     */
+    public void answerPermissionRequest(boolean allow) {
+        String[] names = permissionRequest.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];   // all PERMISSION_GRANTED
+        if (allow) {
+            shadowOf(app).grantPermissions(names);
+        } else {
+            shadowOf(app).denyPermissions(names);
+            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        }
+        Intent request = permissionRequest;
+        permissionRequest = null;
+        shadowOf((Activity) top()).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
         settle();
     }
 
@@ -127,6 +149,7 @@ public class Phone {
                 endFinished();
                 busy = true;
             }
+            busy |= download();
             if (busy || appThreadsRunning()) {
                 quietSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - quietSince > 150) {
@@ -194,15 +217,18 @@ public class Phone {
             ServiceController<? extends Service> service = services.get(intent.getComponent().getClassName());
             service.withIntent(intent).startCommand(0, ++startId);
         }
+        List<Intent> started = new ArrayList<>();
         for (Intent intent; (intent = shadow.getNextStartedActivity()) != null; any = true) {
-            start(intent);
+            started.add(0, intent);   // handed out newest first
         }
+        for (Intent intent : started) start(intent);
         return any;
     }
 
     private void start(Intent intent) {
         if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
-            return;   // the system's permission dialog: allowPermissionRequest answers it
+            permissionRequest = intent;   // the system's permission dialog: answerPermissionRequest answers it
+            return;
         }
         ComponentName component = intent.getComponent();
         if (component == null) {
@@ -253,9 +279,52 @@ public class Phone {
         Activity top = top();
         if (any && top != null && stopped.remove(top)) {
             ActivityController<? extends Activity> controller = stack.get(stack.size() - 1);
-            controller.restart().start().resume();
+            controller.restart().resume();   // restart() starts it too
         }
         return any;
+    }
+
+    /**
+     * The download service's part: fetches each download the app enqueued (without the app's
+     * credentials) to its destination, marks it done or failed and tells the app.
+     */
+    private boolean download() {
+        DownloadManager manager = (DownloadManager) app.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+        List<DownloadManager.Request> waiting = new ArrayList<>();
+        try (Cursor cursor = manager.query(new DownloadManager.Query())) {
+            while (cursor.moveToNext()) {
+                int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                if (status != DownloadManager.STATUS_SUCCESSFUL && status != DownloadManager.STATUS_FAILED) {
+                    waiting.add(shadowOf(manager).getRequest(cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID))));
+                }
+            }
+        }
+        // Only once the app's own tasks have run, such as the one registering for the result.
+        if (waiting.isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle()) return false;
+        for (DownloadManager.Request request : waiting) {
+            ShadowDownloadManager.ShadowRequest shadow = shadowOf(request);
+            int reason = DownloadManager.ERROR_HTTP_DATA_ERROR;
+            try {
+                HttpURLConnection http = (HttpURLConnection) new URL(shadow.getUri().toString()).openConnection();
+                if (http.getResponseCode() != 200) {
+                    reason = DownloadManager.ERROR_UNHANDLED_HTTP_CODE;
+                } else {
+                    File destination = new File(shadow.getDestination().getPath());
+                    destination.getParentFile().mkdirs();
+                    try (InputStream in = http.getInputStream()) {
+                        Files.copy(in, destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    }
+                    reason = 0;
+                }
+            } catch (IOException e) {
+                System.out.println("[phone] download of " + shadow.getUri() + " failed: " + e);
+            }
+            shadow.setStatus(reason == 0 ? DownloadManager.STATUS_SUCCESSFUL : DownloadManager.STATUS_FAILED);
+            DownloadManagerWithReason.setReason(request, reason);
+            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, shadow.getId()));
+        }
+        return true;
     }
 
     private void end(ActivityController<? extends Activity> controller) {

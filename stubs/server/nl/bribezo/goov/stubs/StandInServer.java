@@ -1,7 +1,7 @@
 /*
  * Stand-in for the GoOV server (the TravelerService endpoints that TravelerService.java calls),
  * speaking protobuf over HTTP with the app's Messages classes, on its own data (StandInData).
- * It also serves the directions stand-in (DirectionsStandIn) on the same port.
+ * It also serves the directions stand-in (DirectionsStandIn) and the update file on the same port.
  */
 package nl.bribezo.goov.stubs;
 
@@ -66,6 +66,7 @@ public class StandInServer {
         http = new HttpStandIn(port);
         http.handle("/", this::handle);
         http.handle("/maps/api/directions/json", new DirectionsStandIn());
+        http.handle("/download/", this::download);
         log("listening on localhost:" + port + " with the data of " + dataDir);
     }
 
@@ -186,6 +187,14 @@ public class StandInServer {
                 return;
         }
         reply(ex, 200, device, null);
+    }
+
+    /** A file of the data folder at its download address, to anyone: the update the versions name. */
+    private void download(HttpStandIn.Exchange ex) throws IOException {
+        File file = new File(dataDir, ex.uri.getPath().substring("/download/".length()));
+        log("download of " + file.getName() + (file.isFile() ? "" : ": not there"));
+        ex.responseHeaders.put("Content-Type", "application/vnd.android.package-archive");
+        ex.respond(file.isFile() ? 200 : 404, file.isFile() ? java.nio.file.Files.readAllBytes(file.toPath()) : new byte[0]);
     }
 
     private void location(Messages.Location location) {

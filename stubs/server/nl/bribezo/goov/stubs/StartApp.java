@@ -20,7 +20,7 @@ import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h820dp")
+@Config(qualifiers = "w411dp-h820dp-xhdpi")
 public class StartApp {
 
     @Test
