@@ -201,7 +201,7 @@ public class StartActivity extends BaseActivity {
 
         runOnUiThread(new Runnable() {
             public void run() {
-                final CustomDialog alert = new CustomDialog(StartActivity.this, getResources().getString(R.string.unregisteredDevice), formatMessage + devkeyTotal, true, true, R.string.startAgain, 0, null, null);
+                final CustomDialog alert = new CustomDialog(StartActivity.this, getResources().getString(R.string.unregisteredDevice), formatMessage + devkeyTotal, true, true, R.string.startAgain, R.string.call_center, null, null);
                 alert.setPositiveListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -49,6 +49,18 @@ public class RulesTest extends AppTest {
     }
 
     @Test
+    public void anUnknownDeviceCanCallTheHelpDeskFromTheRegistrationDialog() throws IOException {
+        shadowOf(phone.app).denyPermissions(android.Manifest.permission.CALL_PHONE);
+        editData("\"5e1f0c7a9b2d4c36\"", "\"0000000000000001\"");
+        phone.launch();
+        tapDialogButton(R.string.call_center);
+        assertTrue(phone.outside.isEmpty());
+        phone.answerPermissionRequest(true);
+        assertEquals(Intent.ACTION_CALL, phone.outside.get(0).getAction());
+        assertEquals("tel:000-0000000", phone.outside.get(0).getDataString());
+    }
+
+    @Test
     public void anUpdateThatIsNotThereClosesTheDownloadDialog() throws IOException {
         editData("\"number\": 30", "\"number\": 31");
         assertTrue(new File(data, "goov.apk").delete());
