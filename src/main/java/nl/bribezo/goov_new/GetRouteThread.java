@@ -390,9 +390,10 @@ public class GetRouteThread extends Thread implements DialogInterface.OnCancelLi
 			@Override
 			public void run() {
                 // run's finally may have cleared dialog before this posted update executes.
-                if(dialog != null) {
-                    ((ProgressDialog) dialog).setProgress(step2);
-                    dialog.setMessage(message);
+                AlertDialog shown = dialog;
+                if(shown != null) {
+                    ((ProgressDialog) shown).setProgress(step2);
+                    shown.setMessage(message);
                 }
 			}
 		});
