@@ -1,5 +1,6 @@
 package nl.bribezo.goov_new;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -50,7 +51,7 @@ public class RulesTest extends AppTest {
 
     @Test
     public void anUnknownDeviceCanCallTheHelpDeskFromTheRegistrationDialog() throws IOException {
-        shadowOf(phone.app).denyPermissions(android.Manifest.permission.CALL_PHONE);
+        shadowOf(phone.app).denyPermissions(Manifest.permission.CALL_PHONE);
         editData("\"5e1f0c7a9b2d4c36\"", "\"0000000000000001\"");
         phone.launch();
         tapDialogButton(R.string.call_center);
