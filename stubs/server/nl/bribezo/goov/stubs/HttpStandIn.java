@@ -51,10 +51,10 @@ public class HttpStandIn {
 
     private final ServerSocket socket;
     private final Map<String, Handler> handlers = new LinkedHashMap<>();
+    private final Thread accept = new Thread(this::accept, "stand-in accept");
 
     public HttpStandIn(int port) throws IOException {
         socket = new ServerSocket(port, 50, InetAddress.getByName("localhost"));
-        Thread accept = new Thread(this::accept, "stand-in accept");
         accept.setDaemon(true);
         accept.start();
     }
@@ -64,8 +64,14 @@ public class HttpStandIn {
         handlers.put(prefix, handler);
     }
 
+    /** Returns once the port is free: the JDK lets go of it when the accept thread has left accept(). */
     public void stop() throws IOException {
         socket.close();
+        try {
+            accept.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private void accept() {
