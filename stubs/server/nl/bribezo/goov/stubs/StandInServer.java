@@ -203,13 +203,13 @@ public class StandInServer {
     }
 
     /**
-     * The device named by the Authorization header ("Basic: " and base64 of "deviceid:"), which
+     * The device named by the Authorization header ("Basic " and base64 of "deviceid:"), which
      * then gets a session cookie, or by that cookie; null when neither is sent.
      */
     private String device(HttpStandIn.Exchange ex) {
         String auth = ex.requestHeaders.get("Authorization");
-        if (auth != null && auth.startsWith("Basic")) {
-            String credentials = new String(Base64.decode(auth.replaceFirst("^Basic:?\\s*", ""), Base64.DEFAULT),
+        if (auth != null && auth.startsWith("Basic ")) {
+            String credentials = new String(Base64.decode(auth.substring(6), Base64.DEFAULT),
                     StandardCharsets.UTF_8);
             String device = credentials.substring(0, Math.max(0, credentials.indexOf(':')));
             String session = UUID.randomUUID().toString();
@@ -219,7 +219,7 @@ public class StandInServer {
         }
         String cookies = ex.requestHeaders.get("Cookie");
         if (cookies != null) {
-            for (String cookie : cookies.split("[,;]")) {
+            for (String cookie : cookies.split(";")) {
                 String[] pair = cookie.trim().split("=", 2);
                 if (pair.length == 2 && pair[0].equals("GOOVSESSION") && sessions.containsKey(pair[1])) {
                     return sessions.get(pair[1]);

@@ -32,7 +32,7 @@ public class HTTPAuthenticationHeaderHandler implements IHTTPHeaderHandler {
         // value on one line, so no newline enters the header.
         String encoding = Base64.encodeToString((username + ":" + password).getBytes(), Base64.NO_WRAP);
         HashMap<String, String> header = new HashMap<String, String>();
-        header.put("Authorization", "Basic: " + encoding);
+        header.put("Authorization", "Basic " + encoding);
         return header;
     }
 }

@@ -82,6 +82,7 @@ public class HTTPConnector extends HTTPConnectorBase {
             // repeated once with the header attached.
             if (client.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED && !needToSendAuth && headers.containsKey("Authorization")) {
                 needToSendAuth = true;
+                client.disconnect();
                 continue;
             }
             // Later calls start without the Authorization header again unless alwaysSendAuth is
@@ -186,10 +187,10 @@ public class HTTPConnector extends HTTPConnectorBase {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            this.called = true;
-            this.state = intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
-            Log.d("disableWifiAndWait", "received change: " + this.state);
             synchronized (this) {
+                this.called = true;
+                this.state = intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
+                Log.d("disableWifiAndWait", "received change: " + this.state);
                 this.notifyAll();
             }
         }

@@ -76,6 +76,7 @@ public class HTTPConnectorBase implements IHTTPConnector {
             // getResponseCode sends the request and waits for the reply.
             if (client.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED && !needToSendAuth && headers.containsKey("Authorization")) {
                 needToSendAuth = true;
+                client.disconnect();
                 continue;
             }
             needToSendAuth = this.alwaysSendAuth;
@@ -106,7 +107,7 @@ public class HTTPConnectorBase implements IHTTPConnector {
     }
 
     public void doPut(String call, MessageLite msg) throws IOException, HTTPException, URISyntaxException {
-        doHttp(call, "PUT", null, msg);
+        doHttp(call, "PUT", null, msg).close();
     }
 
     /**
@@ -146,7 +147,7 @@ public class HTTPConnectorBase implements IHTTPConnector {
                 if (first) {
                     first = false;
                 } else {
-                    cookiesStr.append(',');
+                    cookiesStr.append("; ");
                 }
                 cookiesStr.append(cookie);
             }

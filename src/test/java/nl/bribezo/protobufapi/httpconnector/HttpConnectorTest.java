@@ -69,7 +69,8 @@ public class HttpConnectorTest {
         HTTPConnectorBase connector = connector();
         headers.add(new String[]{"Set-Cookie", "SESSION=abc; Path=/"});
         connector.doGet("first");
-        assertEquals("Basic: ZGV2MTo=", requests.get(0).requestHeaders.get("Authorization"));
+        assertEquals("Basic ZGV2MTo=", requests.get(0).requestHeaders.get("Authorization"));
+        headers.add(new String[]{"Set-Cookie", "LANG=nl"});
         connector.doGet("second");
         assertNull(requests.get(1).requestHeaders.get("Authorization"));
         assertEquals("SESSION=abc", requests.get(1).requestHeaders.get("Cookie"));
@@ -77,7 +78,8 @@ public class HttpConnectorTest {
         connector.doGet("third");
         assertEquals(4, requests.size());
         assertNull(requests.get(2).requestHeaders.get("Authorization"));
-        assertEquals("Basic: ZGV2MTo=", requests.get(3).requestHeaders.get("Authorization"));
+        assertEquals("SESSION=abc; LANG=nl", requests.get(2).requestHeaders.get("Cookie"));
+        assertEquals("Basic ZGV2MTo=", requests.get(3).requestHeaders.get("Authorization"));
     }
 
     @Test
