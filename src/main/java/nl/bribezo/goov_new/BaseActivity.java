@@ -178,7 +178,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     // settings alert.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         showRequestPermissionRationale =
-                                shouldShowRequestPermissionRationale(permissions[0]);
+                                shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION);
                     }
                     // Pending handlers are not called on denial here; they stay registered for a
                     // later grant.

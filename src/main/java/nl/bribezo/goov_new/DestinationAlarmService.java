@@ -284,6 +284,9 @@ public class DestinationAlarmService extends Service implements LocationConnecto
             } else {
                 Log.e("DestAlarmSrv", "onLocation with progressCalculator == null");
                 initProgressCalculator();
+                if (progressCalculator == null) {
+                    return;
+                }
             }
 
             // Special case

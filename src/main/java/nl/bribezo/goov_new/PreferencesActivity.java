@@ -392,6 +392,7 @@ public class PreferencesActivity extends BaseActivity implements View.OnClickLis
                     version = versionData.getVersionNumber();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ServerExceptionDialog.handle(PreferencesActivity.this, new ServerException(e));
                     return;
                 }
                 SharedPreferences.Editor editor = getSharedPreferences("GoOVPreferences", Context.MODE_PRIVATE).edit();
@@ -444,6 +445,7 @@ public class PreferencesActivity extends BaseActivity implements View.OnClickLis
                                                 DownloadManager downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
                                                 Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(downloadID));
                                                 if(!cursor.moveToFirst()) {
+                                                    cursor.close();
                                                     Toast.makeText(PreferencesActivity.this, 2131558481, Toast.LENGTH_SHORT).show();
                                                     closeDownloadDialog();
                                                 } else {
@@ -548,8 +550,14 @@ public class PreferencesActivity extends BaseActivity implements View.OnClickLis
                     }
                 });
                 boolean success = startDownload((DownloadManager) getSystemService(DOWNLOAD_SERVICE));
+                // Closed on the UI thread, after the dialog and receiver that the post above sets up.
                 if(!success)
-                    closeDownloadDialog();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            closeDownloadDialog();
+                        }
+                    });
             } catch(PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             } finally {

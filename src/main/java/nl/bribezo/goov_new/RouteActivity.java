@@ -73,6 +73,7 @@ public class RouteActivity extends BaseActivity
         LocationConnector.SimpleLocationListener
 {
     private DestinationAlarmService alarmService = null;
+    private boolean bindSuccess = false;
 
     private Messages.Route route;          // this is a local (on the mobile) route
     /**
@@ -216,7 +217,7 @@ public class RouteActivity extends BaseActivity
         });
         tabText1 = (TextView) findViewById(R.id.timeAndInformation);
         tabText2 = (TextView) findViewById(R.id.transportDestination);
-        final boolean bindSuccess = this.bindService(new Intent(this, DestinationAlarmService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+        bindSuccess = this.bindService(new Intent(this, DestinationAlarmService.class), serviceConnection, Context.BIND_AUTO_CREATE);
         if (!bindSuccess)
         {
             Log.e("RouteActivity", "Binding to DestinationAlarmService failed");
@@ -273,9 +274,9 @@ public class RouteActivity extends BaseActivity
             updatesLocations = null;
         }
 
-        // alarmService is non-null only while bound, so unbind is skipped when binding failed or
-        // the service disconnected.
-        if (alarmService != null)
+        // Unbinds whenever the binding was made, also when the service disconnected or never
+        // connected.
+        if (bindSuccess)
         {
             unbindService(serviceConnection);
             alarmService = null;
@@ -290,6 +291,10 @@ public class RouteActivity extends BaseActivity
     public void onStart()
     {
         super.onStart();
+        if (route == null)
+        {
+            return;
+        }
 
         try
         {
@@ -599,7 +604,7 @@ public class RouteActivity extends BaseActivity
                 coutFragment.setArguments(stepBundle);
                 coutFragment.destination = currentleg.getPlaceTo().getPlcName();
                 coutFragment.setShowArrow(false);
-                if (isTrain)
+                if (isTrain && new PlaceUtil(currentleg.getPlaceTo()).bestPlatformcode().has())
                 {
                     String destPlatform = getString(R.string.old_route_destination)
                             + coutFragment.destination + ", " +
@@ -709,7 +714,10 @@ public class RouteActivity extends BaseActivity
         {
             if (changeStep)
             {
-                fragmentsForStep.get(idxFragment).setIsActive(false);
+                for (RouteStepBaseFragment previous : fragmentsForStep)
+                {
+                    previous.setIsActive(false);
+                }
             }
             RouteStepBaseFragment fragment = fragmentsForStep.get(idxFragment);
             if (changeStep)

@@ -25,6 +25,7 @@ import java.util.Locale;
 import nl.bribezo.goov.TravelerService.Messages;
 import nl.bribezo.goov.TravelerService.TravelerService;
 import nl.bribezo.goov_library.comm.ConnectionException;
+import nl.bribezo.goov_library.comm.ServerException;
 import nl.bribezo.goov_library.comm.StreamUtil;
 import nl.bribezo.goov_new.demomode.ServerOptions;
 import nl.bribezo.goov_new.util.CustomDialog;
@@ -147,12 +148,13 @@ public class StartActivity extends BaseActivity {
                             ServerExceptionDialog.handle(StartActivity.this, new ConnectionException(e));
                         } catch (HTTPException e) {
                             // 401 and 403 mean the device is unknown to the server, so
-                            // registration is shown. Other codes are only logged.
+                            // registration is shown. Other codes show the server error dialog.
                             if(e.getResponseCode() == 403 || e.getResponseCode() == 401) {
                                 registerDevice();
                                 progress.dismiss();
                             } else {
                                 Log.e("StartActivity", "Http "+e.getResponseCode()+": "+e.getReason());
+                                ServerExceptionDialog.handle(StartActivity.this, new ServerException(e));
                             }
                         } finally {
                             if (progress.isShowing()) {

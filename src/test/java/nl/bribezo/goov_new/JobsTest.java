@@ -152,7 +152,9 @@ public class JobsTest extends AppTest {
     public void followingTheStepsToTheEndCompletesTheTrip() {
         planRouteToWork();
         assertEquals("Walk to stop C3", text(R.id.route_step_walk_endlabel));
+        nl.bribezo.goov_new.fragment.RouteStepBaseFragment walk = (nl.bribezo.goov_new.fragment.RouteStepBaseFragment) step();
         tap(R.id.route_step_right_button);
+        assertFalse(walk.isActive());   // only the step moved to is active
         phone.passTime(1000);    // the clock's first tick
         assertTrue(text(R.id.route_step_clock_view_textview).matches("\\d+ minutes? left"));
         gpsFix(52.0890, 5.1095);

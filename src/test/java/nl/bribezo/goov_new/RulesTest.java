@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.PowerManager;
 import android.widget.TextView;
 
 import android.support.v4.content.LocalBroadcastManager;
@@ -14,6 +15,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -24,6 +26,7 @@ import nl.bribezo.goov.stubs.Phone;
 import nl.bribezo.goov_new.util.DataManager;
 import nl.bribezo.goov_new.util.DateUtil;
 import nl.bribezo.goov_new.util.ListeningHttpConnector;
+import nl.bribezo.goov_new.util.LocationConnector;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -95,6 +98,50 @@ public class RulesTest extends AppTest {
         LocalBroadcastManager.getInstance(phone.app).sendBroadcast(new Intent("nl.bribezo.goov_new.XSYNC_SYNC"));
         phone.settle();
         assertEquals("Anna de Vries", DataManager.getTraveler(phone.app).getTraveler().getTraNameFull());
+    }
+
+    @Test
+    public void aCancelledLocationPromptLeadsToTheSettingsAlert() {
+        shadowOf(phone.app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        phone.launch();
+        tap(R.id.buttonTravel);
+        tapTile(1);   // the route needs the location permission
+        BaseActivity menu = phone.top();
+        menu.onRequestPermissionsResult(20, new String[0], new int[0]);   // the system's answer to a cancelled prompt
+        phone.settle();
+        String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(message, message.startsWith(phone.app.getString(R.string.no_location_permission_text)));
+    }
+
+    @Test
+    public void updatesAskedForTwiceBeforeTheSettingsAnswerAreEndedByOneRelease() {
+        phone.launch();
+        LocationConnector connector = new LocationConnector(5000L, 15f, phone.top());
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+        LocationConnector.SimpleLocationListener listener = location -> { };
+        connector.requestUpdates(listener, phone.app);
+        connector.requestUpdates(listener, phone.app);   // as on a second resume
+        phone.settle();
+        connector.unRequestUpdates();
+        assertFalse(wakeLock.isHeld());
+    }
+
+    @Test
+    public void aRouteScreenOpenedWithoutAStoredRouteShowsNoSteps() {
+        phone.launch();
+        phone.open(new Intent(phone.app, RouteActivity.class));
+        assertTrue(phone.top() instanceof RouteActivity);
+        assertTrue(step() instanceof nl.bribezo.goov_new.fragment.RouteDestReachedFragment);
+    }
+
+    @Test
+    public void aTramStopWithoutAPlatformIsNamedWithoutOne() throws IOException {
+        editData("\"modality\": \"BUS\"", "\"modality\": \"TRAM\"");
+        editData("\"platform\": \"D\"", "\"platform\": \"\"");
+        planRouteToWork();
+        while (!(step() instanceof nl.bribezo.goov_new.fragment.StopsFragment)) tap(R.id.route_step_right_button);
+        tap(R.id.main_button_right);   // to the check-out
+        assertEquals("Get off at Science Park", ((TextView) phone.top().findViewById(R.id.transportDestination)).getText().toString());
     }
 
     private AlertDialog requestRoute(int code) throws IOException {
@@ -213,6 +260,17 @@ public class RulesTest extends AppTest {
         assertEquals(DateUtil.parse("2026-07-01 10:18:30").getTime(), alertTime());
         startWatching("TRAIN");  // 1500 m: on the segment before
         assertEquals(DateUtil.parse("2026-07-01 10:08:30").getTime(), alertTime());
+    }
+
+    @Test
+    public void aFixWhenTheWatchedRouteIsGoneLeavesTheServiceRunning() {
+        startWatching("BUS");
+        DataManager.deleteRoute("ActualRoute", phone.app);
+        DestinationAlarmService restarted = Robolectric.buildService(DestinationAlarmService.class).create().get();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setTime(System.currentTimeMillis());
+        restarted.onLocation(fix);
+        assertNull(restarted.getProgressCalculator());
     }
 
     @Test

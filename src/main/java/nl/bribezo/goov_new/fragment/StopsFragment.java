@@ -121,10 +121,11 @@ public class StopsFragment extends RouteStepBaseFragment implements LocationConn
         if (locationConnector != null)
             locationConnector.unRequestUpdates();
 
-        // alarmService is only non-null once connected, so unbinding happens only after a
-        // connection.
-        if (alarmService != null) {
+        // Unbinds whenever onResume bound, also before the service connected or after it
+        // disconnected.
+        if (bound) {
             activity.unbindService(serviceConnection);
+            bound = false;
             alarmService = null;
         }
 
@@ -148,7 +149,7 @@ public class StopsFragment extends RouteStepBaseFragment implements LocationConn
             locationConnector.requestUpdates(this, this.getContext());
 
             Intent intent = new Intent(activity, DestinationAlarmService.class);
-            boolean bound = activity.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bound = activity.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             if (!bound) {
                 Log.e("RouteActivity", "Binding to DestinationAlarmService failed");
             }
@@ -157,6 +158,7 @@ public class StopsFragment extends RouteStepBaseFragment implements LocationConn
 
     // This listener will be called when the service has connected or disconnected
     private DestinationAlarmService alarmService = null;
+    private boolean bound = false;
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {

@@ -22,10 +22,11 @@ public class ResizeView extends FrameLayout {
         // Reads the first attribute of the ResizeView styleable as a pixel dimension, or 30 px
         // when it is not set. Shrinking starts from this size.
         max_font_size = a.getDimension(0,30);
+        a.recycle();
     }
 
     public ResizeView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     @Override

@@ -44,10 +44,10 @@ public class RouteStopsAdapter extends BaseAdapter {
     public RouteStopsAdapter(Context context, int layoutResourceId,
                              List<Messages.Place> items) {
         super();
-        // With null items the constructor only logs, and every field keeps its default.
+        // With null items the constructor logs, and the adapter shows no stops.
         if (items == null) {
             Log.e("error","no routestops");
-            return;
+            items = Collections.emptyList();
         }
         this.layoutResourceId = layoutResourceId;
         this.context = context;

@@ -16,7 +16,7 @@ public abstract class DateUtil {
      * Patterns tried in order by parse. The first has no zone offset and is also the only pattern
      * format writes.
      */
-    private static final String[] ISO_8601 = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ssZZZZZ"};
+    private static final String[] ISO_8601 = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ssX"};
     private static final String FORMAT = ISO_8601[0];
 
     public static Date parse(String s) throws ParseException {

@@ -110,6 +110,8 @@ public class LocationConnector {
         PowerManager pm = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
         wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                 "goov:LocationConnector");
+        // One release in unRequestUpdates ends the lock, however often updates were requested.
+        wakeLock.setReferenceCounted(false);
         orphanException = null;
     }
 

@@ -274,6 +274,7 @@ public abstract class RouteUtils {
 
             } catch (JSONException | InterruptedException e) {
                 e.printStackTrace();
+                if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             } finally {
                 stream.close();
             }

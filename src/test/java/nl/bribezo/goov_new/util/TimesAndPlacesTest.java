@@ -20,6 +20,8 @@ public class TimesAndPlacesTest {
         // 12:00 in Amsterdam in summer (UTC+2) is 10:00 UTC
         assertEquals(Date.from(java.time.Instant.parse("2026-07-01T10:00:00Z")), DateUtil.parse("2026-07-01 12:00:00"));
         assertEquals(Date.from(java.time.Instant.parse("2026-07-01T12:00:00Z")), DateUtil.parse("2026-07-01T12:00:00+0000"));
+        assertEquals(Date.from(java.time.Instant.parse("2026-07-01T12:00:00Z")), DateUtil.parse("2026-07-01T14:00:00+02:00"));
+        assertEquals(Date.from(java.time.Instant.parse("2026-07-01T12:00:00Z")), DateUtil.parse("2026-07-01T12:00:00Z"));
         assertEquals("2026-01-15 13:30:00", DateUtil.format(Date.from(java.time.Instant.parse("2026-01-15T12:30:00Z"))));
     }
 

@@ -55,6 +55,8 @@ public class AnalogClockDrawer extends ClockDrawer {
         // Minutes from now until the end time, e.g. now 14:50 and end 15:10 gives (15-14)*60 +
         // (10-50) = 20. It is zero or negative once the end time has passed.
         int diff = ( view.getEndHour(depTime) - h )*60 + ( view.getEndMinute(depTime) - m );
+        // An end time still ahead but past midnight, e.g. now 23:50 and end 00:10, gives 20 too.
+        if( diff < 0 && depTime > c.getTimeInMillis() ) diff += 24*60;
 
         // angles of the hour hand, minute hand and the arc up to the end time
         double 	dH = Math.toRadians((h%12)*30 + m/2),
