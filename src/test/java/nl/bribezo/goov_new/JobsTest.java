@@ -24,6 +24,7 @@ import nl.bribezo.goov.TravelerService.Messages;
 import nl.bribezo.goov.stubs.Phone;
 import nl.bribezo.goov_new.fragment.CheckInOutFragment;
 import nl.bribezo.goov_new.fragment.RouteDestReachedFragment;
+import nl.bribezo.goov_new.fragment.RouteStepBaseFragment;
 import nl.bribezo.goov_new.fragment.StopsFragment;
 import nl.bribezo.goov_new.util.ApproachingStopDialog;
 import nl.bribezo.goov_new.util.DataManager;
@@ -152,7 +153,7 @@ public class JobsTest extends AppTest {
     public void followingTheStepsToTheEndCompletesTheTrip() {
         planRouteToWork();
         assertEquals("Walk to stop C3", text(R.id.route_step_walk_endlabel));
-        nl.bribezo.goov_new.fragment.RouteStepBaseFragment walk = (nl.bribezo.goov_new.fragment.RouteStepBaseFragment) step();
+        RouteStepBaseFragment walk = (RouteStepBaseFragment) step();
         tap(R.id.route_step_right_button);
         assertFalse(walk.isActive());   // only the step moved to is active
         phone.passTime(1000);    // the clock's first tick

@@ -23,6 +23,8 @@ import java.io.IOException;
 import nl.bribezo.goov.TravelerService.Messages;
 import nl.bribezo.goov.stubs.HttpStandIn;
 import nl.bribezo.goov.stubs.Phone;
+import nl.bribezo.goov_new.fragment.RouteDestReachedFragment;
+import nl.bribezo.goov_new.fragment.StopsFragment;
 import nl.bribezo.goov_new.util.DataManager;
 import nl.bribezo.goov_new.util.DateUtil;
 import nl.bribezo.goov_new.util.ListeningHttpConnector;
@@ -131,7 +133,7 @@ public class RulesTest extends AppTest {
         phone.launch();
         phone.open(new Intent(phone.app, RouteActivity.class));
         assertTrue(phone.top() instanceof RouteActivity);
-        assertTrue(step() instanceof nl.bribezo.goov_new.fragment.RouteDestReachedFragment);
+        assertTrue(step() instanceof RouteDestReachedFragment);
     }
 
     @Test
@@ -139,7 +141,7 @@ public class RulesTest extends AppTest {
         editData("\"modality\": \"BUS\"", "\"modality\": \"TRAM\"");
         editData("\"platform\": \"D\"", "\"platform\": \"\"");
         planRouteToWork();
-        while (!(step() instanceof nl.bribezo.goov_new.fragment.StopsFragment)) tap(R.id.route_step_right_button);
+        while (!(step() instanceof StopsFragment)) tap(R.id.route_step_right_button);
         tap(R.id.main_button_right);   // to the check-out
         assertEquals("Get off at Science Park", ((TextView) phone.top().findViewById(R.id.transportDestination)).getText().toString());
     }
