@@ -245,7 +245,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     DialogInterface.OnClickListener listener;
                     switch (settingAction) {
                         case LOCATIONMODE:
-                            message += getString(2131558608);
+                            message += getString(R.string.location_settings_hint);
                             listener = new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -259,7 +259,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                             dialogBuilder.setCancelable(false);
                             break;
                         case LOCATIONPERMISSION:
-                            message += getString(2131558608);
+                            message += getString(R.string.location_settings_hint);
                             listener = new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {

@@ -57,9 +57,9 @@ public class PreferencesActivity extends BaseActivity implements View.OnClickLis
     RelativeLayout preferencesButtonClearRoutes;
     RelativeLayout preferencesButtonGetImages;
     public Integer[] themes = {
-            2131624106,
-            2131624142,
-            2131624119,
+            R.style.Theme_GoOV_Light,
+            R.style.Theme_Holo_Hybrid_SubTab,
+            R.style.Theme_GoOV_Dark,
     };
     UpdateThread checkUpdateThread = null;
     BroadcastReceiver updateReadyListener = null;
@@ -70,31 +70,31 @@ public class PreferencesActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131361820);
+        setContentView(R.layout.activity_preferences);
 
         travelerService = new TravelerService(httpConnector);
 
         preferencesButtonSynchronize = (RelativeLayout) findViewById(R.id.preferences_button_synchronize);
         preferencesButtonSynchronize.setOnClickListener(this);
-        ButtonStandardImageBuilder.setValues(getApplicationContext(), preferencesButtonSynchronize, 2131165366, 2131558558, 2131165347);
+        ButtonStandardImageBuilder.setValues(getApplicationContext(), preferencesButtonSynchronize, R.drawable.pref_button_background, R.string.pref_synchronize, R.drawable.pref_icon_synchronize);
 
         preferencesButtonUpdateVersion = (RelativeLayout) findViewById(R.id.preferences_button_updateversion);
         preferencesButtonUpdateVersion.setOnClickListener(this);
         ButtonStandardImageBuilder.setValues(getApplicationContext(), preferencesButtonUpdateVersion,
-                2131165366, 2131558561,
-                2131165348);
+                R.drawable.pref_button_background, R.string.pref_update_version,
+                R.drawable.pref_icon_update);
 
         preferencesButtonClearRoutes = (RelativeLayout) findViewById(R.id.preferences_button_clearRoutes);
         preferencesButtonClearRoutes.setOnClickListener(this);
-        ButtonStandardImageBuilder.setValues(getApplicationContext(), preferencesButtonClearRoutes, 2131165366, 2131558555, 2131165345);
+        ButtonStandardImageBuilder.setValues(getApplicationContext(), preferencesButtonClearRoutes, R.drawable.pref_button_background, R.string.pref_clear_routes, R.drawable.pref_icon_clear_routes);
 
         preferencesButtonTestAlert = (RelativeLayout) findViewById(R.id.preferences_button_testAlert);
         preferencesButtonTestAlert.setOnClickListener(this);
-        ButtonStandardImageBuilder.setValues(getApplicationContext(), preferencesButtonTestAlert, 2131165366, 2131558559, 2131165344);
+        ButtonStandardImageBuilder.setValues(getApplicationContext(), preferencesButtonTestAlert, R.drawable.pref_button_background, R.string.pref_test_alert, R.drawable.pref_icon_test_alert);
 
         preferencesButtonGetImages = (RelativeLayout) findViewById(R.id.preferences_button_getImages);
         preferencesButtonGetImages.setOnClickListener(this);
-        ButtonStandardImageBuilder.setValues(getApplicationContext(), preferencesButtonGetImages, 2131165366, 2131558556, 2131165346);
+        ButtonStandardImageBuilder.setValues(getApplicationContext(), preferencesButtonGetImages, R.drawable.pref_button_background, R.string.pref_get_images, R.drawable.pref_icon_get_images);
 
         setVersionNumber();
 
@@ -118,11 +118,11 @@ public class PreferencesActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onClick(final View v) {
-        Animation click = AnimationUtils.loadAnimation(this, 2130771978);
+        Animation click = AnimationUtils.loadAnimation(this, R.anim.click);
         v.startAnimation(click);
         if (v == preferencesButtonSynchronize) {
-            final ProgressDialog progress = new ProgressDialog(this, 2131624105);
-            progress.setMessage(getResources().getString(2131558553));
+            final ProgressDialog progress = new ProgressDialog(this, R.style.ProgressDialog);
+            progress.setMessage(getResources().getString(R.string.busy));
             final SyncThread syncThread = new SyncThread(travelerService, new Runnable() {
                 @Override
                 public void run() {
@@ -144,20 +144,20 @@ public class PreferencesActivity extends BaseActivity implements View.OnClickLis
             try {
                 int errorMessage = -1;
                 int columnUri = cursor.getColumnIndex(DownloadManager.COLUMN_URI);
-                String update_url = getResources().getString(2131558607);
+                String update_url = getResources().getString(R.string.update_url);
                 while(cursor.moveToNext()) {
                     if(!update_url.equals(cursor.getString(columnUri)))
                         continue;
                     final int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                     switch (status) {
                         case DownloadManager.STATUS_PENDING:
-                            errorMessage = 2131558489;
+                            errorMessage = R.string.download_pending;
                             break;
                         case DownloadManager.STATUS_RUNNING:
-                            errorMessage = 2131558490;
+                            errorMessage = R.string.download_running;
                             break;
                         case DownloadManager.STATUS_PAUSED:
-                            errorMessage = 2131558488;
+                            errorMessage = R.string.download_paused;
                             break;
                         case DownloadManager.STATUS_SUCCESSFUL:
                         case DownloadManager.STATUS_FAILED:
@@ -194,12 +194,12 @@ public class PreferencesActivity extends BaseActivity implements View.OnClickLis
                 DataManager.clearPreferences(getApplicationContext());
                 route.sendRouteUpdateNonBlocking(rsu, new DefaultResultHandler("prefClearRoutes"));
             }
-            String text = getString( deleted ? 2131558573 : 2131558544 );
+            String text = getString( deleted ? R.string.routes_cleared : R.string.no_route_to_clear );
             CustomDialog dialog = new CustomDialog(this, text, true, false, null, null);
             dialog.setDefaultPositive();
             dialog.show();
         } else if (v == preferencesButtonTestAlert) {
-            final ApproachingStopDialog dialog = new ApproachingStopDialog(this, 2131558592);
+            final ApproachingStopDialog dialog = new ApproachingStopDialog(this, R.string.test_alert_text);
             dialog.show();
         } else if (v == preferencesButtonGetImages) {
             if(ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -232,8 +232,8 @@ public class PreferencesActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void UpdateImages() {
-        final ProgressDialog progress = new ProgressDialog(this, 2131624105);
-        progress.setMessage(getResources().getString(2131558553));
+        final ProgressDialog progress = new ProgressDialog(this, R.style.ProgressDialog);
+        progress.setMessage(getResources().getString(R.string.busy));
         final Thread syncThread = new Thread("Images download thread") {
             @Override
             public void run() {
@@ -242,7 +242,7 @@ public class PreferencesActivity extends BaseActivity implements View.OnClickLis
                     if(files != null) {
                         for (File file : files) {
                             if (file.isFile() && !file.delete()) {
-                                errorDialog(2131558494);
+                                errorDialog(R.string.images_delete_failed);
                                 return;
                             }
                         }
@@ -256,7 +256,7 @@ public class PreferencesActivity extends BaseActivity implements View.OnClickLis
                     TravelerService.ButtonImage imageSrv = travelerService.new ButtonImage();
                     for(String id : images) {
                         if(!DownloadQueueThread.downloadButtonImageBlocking(imageSrv, id)) {
-                            errorDialog(2131558484);
+                            errorDialog(R.string.images_download_failed);
                             return;
                         }
                     }
@@ -267,16 +267,16 @@ public class PreferencesActivity extends BaseActivity implements View.OnClickLis
                         Throwable cause = e.getCause();
                         if(cause instanceof ErrnoException) {
                             if(((ErrnoException) cause).errno == OsConstants.EACCES) { // Permission denied
-                                errorDialog(2131558541);
+                                errorDialog(R.string.storage_permission_denied);
                                 return;
                             }
                         }
                     }
                     e.printStackTrace();
-                    errorDialog(2131558502);
+                    errorDialog(R.string.images_error);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    errorDialog(2131558502);
+                    errorDialog(R.string.images_error);
                 } finally {
                     progress.dismiss();
                 }
@@ -329,7 +329,7 @@ public class PreferencesActivity extends BaseActivity implements View.OnClickLis
             String extra = "";
             if(!Arrays.equals(DataManager.RELEASE_FINGERPRINT, DataManager.getX509CertificateSHA1Fingerprint(this)))
                 extra = extra+"c";
-            if(!getResources().getString(2131558581).equals(ServerOptions.getServer(getApplicationContext())))
+            if(!getResources().getString(R.string.default_server).equals(ServerOptions.getServer(getApplicationContext())))
                 extra = extra+"s";
             if(BaseApplication.logcatProcess != null)
                 extra = extra+"l";
@@ -340,7 +340,7 @@ public class PreferencesActivity extends BaseActivity implements View.OnClickLis
         }
         catch (PackageManager.NameNotFoundException ex)
         {
-            versionText.setText(2131558506);
+            versionText.setText(R.string.no_version);
         }
     }
 
@@ -359,8 +359,8 @@ public class PreferencesActivity extends BaseActivity implements View.OnClickLis
         UpdateThread(boolean force) {
             super("Check updates");
             this.force = force;
-            progress = new ProgressDialog(PreferencesActivity.this, 2131624105);
-            progress.setMessage(getResources().getString(2131558553));
+            progress = new ProgressDialog(PreferencesActivity.this, R.style.ProgressDialog);
+            progress.setMessage(getResources().getString(R.string.busy));
             progress.setOnCancelListener(this);
             progress.show();
         }
@@ -388,7 +388,7 @@ public class PreferencesActivity extends BaseActivity implements View.OnClickLis
                 Messages.VersionData versionData;
                 int version;
                 try {
-                    versionData = update.getLastestVersion(getResources().getString(2131558606));
+                    versionData = update.getLastestVersion(getResources().getString(R.string.app_module));
                     version = versionData.getVersionNumber();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -403,7 +403,7 @@ public class PreferencesActivity extends BaseActivity implements View.OnClickLis
                         @Override
                         public void run() {
                             CustomDialog dialog = new CustomDialog(PreferencesActivity.this,
-                                    PreferencesActivity.this.getResources().getString(2131558491),
+                                    PreferencesActivity.this.getResources().getString(R.string.version_up_to_date),
                                     true, false, null, null);
                             dialog.setDefaultPositive();
                             dialog.show();
@@ -415,7 +415,7 @@ public class PreferencesActivity extends BaseActivity implements View.OnClickLis
                 } else if(versionData.hasDownloadUrl() && versionData.getDownloadUrl().length() > 0)
                     url = versionData.getDownloadUrl();
                 else
-                    url = getResources().getString(2131558607);
+                    url = getResources().getString(R.string.update_url);
                 if(Thread.interrupted())
                     return;
                 runOnUiThread(new Runnable() {
@@ -423,7 +423,7 @@ public class PreferencesActivity extends BaseActivity implements View.OnClickLis
                     public void run() {
                         if(checkUpdateThread == UpdateThread.this) {
                             dialog = new CustomDialog(PreferencesActivity.this,
-                                    PreferencesActivity.this.getResources().getString(2131558492),
+                                    PreferencesActivity.this.getResources().getString(R.string.version_downloading),
                                     false, true,
                                     null, new View.OnClickListener() {
                                 @Override
@@ -446,7 +446,7 @@ public class PreferencesActivity extends BaseActivity implements View.OnClickLis
                                                 Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(downloadID));
                                                 if(!cursor.moveToFirst()) {
                                                     cursor.close();
-                                                    Toast.makeText(PreferencesActivity.this, 2131558481, Toast.LENGTH_SHORT).show();
+                                                    Toast.makeText(PreferencesActivity.this, R.string.download_failed, Toast.LENGTH_SHORT).show();
                                                     closeDownloadDialog();
                                                 } else {
                                                     try {
@@ -460,7 +460,7 @@ public class PreferencesActivity extends BaseActivity implements View.OnClickLis
                                                             case DownloadManager.STATUS_SUCCESSFUL:
                                                                 final String localuri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                                                                 if(localuri == null) {
-                                                                    Toast.makeText(PreferencesActivity.this, 2131558482, Toast.LENGTH_SHORT).show();
+                                                                    Toast.makeText(PreferencesActivity.this, R.string.download_no_file, Toast.LENGTH_SHORT).show();
                                                                     return;
                                                                 }
                                                                 try {
@@ -480,7 +480,7 @@ public class PreferencesActivity extends BaseActivity implements View.OnClickLis
                                                                     }
                                                                 } catch(RuntimeException e) {
                                                                     e.printStackTrace();
-                                                                    Toast.makeText(PreferencesActivity.this, 2131558485, Toast.LENGTH_SHORT).show();
+                                                                    Toast.makeText(PreferencesActivity.this, R.string.install_failed, Toast.LENGTH_SHORT).show();
                                                                 }
                                                                 break;
                                                             case DownloadManager.STATUS_FAILED:
@@ -489,19 +489,19 @@ public class PreferencesActivity extends BaseActivity implements View.OnClickLis
                                                                     case DownloadManager.ERROR_UNHANDLED_HTTP_CODE:
                                                                         Log.e("PreferencesActivity", "Download failed (reason " + reason + ")");
                                                                         if(checkUpdateThread == UpdateThread.this)
-                                                                            dialog.setText(2131558483);
+                                                                            dialog.setText(R.string.download_error_http);
                                                                         closeDownloadDialog();
                                                                         break;
                                                                     case DownloadManager.ERROR_INSUFFICIENT_SPACE:
                                                                         Log.e("PreferencesActivity", "Download failed (reason " + reason + ")");
                                                                         if(checkUpdateThread == UpdateThread.this)
-                                                                            dialog.setText(2131558487);
+                                                                            dialog.setText(R.string.download_error_space);
                                                                         closeDownloadDialog();
                                                                         break;
                                                                     case DownloadManager.ERROR_DEVICE_NOT_FOUND:
                                                                         Log.e("PreferencesActivity", "Download failed (reason " + reason + ")");
                                                                         if(checkUpdateThread == UpdateThread.this)
-                                                                            dialog.setText(2131558486);
+                                                                            dialog.setText(R.string.download_error_no_storage);
                                                                         closeDownloadDialog();
                                                                         break;
                                                                     case DownloadManager.ERROR_CANNOT_RESUME:
@@ -523,14 +523,14 @@ public class PreferencesActivity extends BaseActivity implements View.OnClickLis
                                                                     default:
                                                                         Log.e("PreferencesActivity", "Download failed (reason " + reason + ")");
                                                                         if(checkUpdateThread == UpdateThread.this)
-                                                                            dialog.setText(2131558481);
+                                                                            dialog.setText(R.string.download_failed);
                                                                         closeDownloadDialog();
                                                                 }
                                                                 break;
                                                             default:
                                                                 Log.e("PreferencesActivity", "Unknown download status: " + status);
                                                                 if(checkUpdateThread == UpdateThread.this)
-                                                                    dialog.setText(2131558481);
+                                                                    dialog.setText(R.string.download_failed);
                                                                 closeDownloadDialog();
                                                                 break;
                                                         }

@@ -1506,7 +1506,7 @@ public class RouteActivity extends BaseActivity
                 oldViewToHighlight = this.parentView.getChildAt(colorOld);
                 if (oldViewToHighlight != null)
                 {
-                    oldViewToHighlight.setBackgroundResource(2131165296);
+                    oldViewToHighlight.setBackgroundResource(R.drawable.icon_background_highlight);
                     oldViewToHighlight.setPadding(10, 10, 10, 15);
                 }
             }
@@ -1596,7 +1596,7 @@ public class RouteActivity extends BaseActivity
     {
         final AlertDialog.Builder adjustedDialog = new AlertDialog.Builder(RouteActivity.this, R.style.AppCompatAlertDialogStyle);
 
-        adjustedDialog.setTitle(2131558433);
+        adjustedDialog.setTitle(R.string.route_adjusted_title);
         adjustedDialog.setMessage(R.string.route_adjusted_message);
 
         adjustedDialog.setPositiveButton(R.string.title_ok, new DialogInterface.OnClickListener()

@@ -122,7 +122,7 @@ public class RouteStopsAdapter extends BaseAdapter {
             holder.txtTitle.setTextColor(Color.WHITE);
 
             SharedPreferences settings = context.getSharedPreferences("GoOVPreferences", 0);
-            int oldId = settings.getInt("themeId", 2131624142);
+            int oldId = settings.getInt("themeId", R.style.Theme_Holo_Hybrid_SubTab);
             // Every stored themeId ends up with the same yellow background.
             switch (oldId) {
                 case R.style.Theme_Holo_Hybrid_SubTab:
@@ -148,7 +148,7 @@ public class RouteStopsAdapter extends BaseAdapter {
         } else if (position == 0) {
             drawableId = R.drawable.start_routeinfo;
         } else if (position < items.size()-1) {
-            drawableId = 2131165426;
+            drawableId = R.drawable.middle_routeinfo;
         } else {
             drawableId = R.drawable.end_routeinfo;
         }
