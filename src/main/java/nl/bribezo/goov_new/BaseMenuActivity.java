@@ -56,11 +56,11 @@ public abstract class BaseMenuActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.menu_view);
         toolbar = findViewById(R.id.action_bar);
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             toolbar.setContentInsetsAbsolute(0,0);
         toolbarTitle = findViewById(R.id.action_bar_title);
         toolbarRightButton = findViewById(R.id.action_right_button);
-        toolbarRightButton.setKeep(2);
+        toolbarRightButton.setKeep(SquareRelativeLayout.KEEP_HEIGHT);
         toolbarRightButton.setBackgroundResource(R.drawable.icon_info);
         toolbarRightButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -298,7 +298,7 @@ public class GetRouteThread extends Thread implements DialogInterface.OnCancelLi
 
 			if(clickedButton != null)
 				DataManager.saveButton(clickedButton, "clickedButton", context);
-			SharedPreferences preferences = activity.getSharedPreferences("GoOVPreferences", 0);
+			SharedPreferences preferences = activity.getSharedPreferences("GoOVPreferences", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
 			// A new route starts at its first step and stop; with no step stored, its first step reports.
 			editor.remove("current_step");

@@ -171,7 +171,7 @@ public class RouteActivity extends BaseActivity
         final LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
         localBroadcastManager.registerReceiver(broadcastReceiver, filter);
         registeredReceivers = true;
-        SharedPreferences preferences = getSharedPreferences("GoOVPreferences", 0);
+        SharedPreferences preferences = getSharedPreferences("GoOVPreferences", Context.MODE_PRIVATE);
         // "current_step" holds a fragment position in fragmentsForStep, not a leg index.
         // goToNextFragment writes it.
         idxFragment = preferences.getInt("current_step", 0);
@@ -183,7 +183,7 @@ public class RouteActivity extends BaseActivity
         }
         toolbarTitle = (TextView) findViewById(R.id.toolbarTitle);
         toolbarLeftButton = (SquareRelativeLayout) findViewById(R.id.toolbarLeftButton);
-        toolbarLeftButton.setKeep(2);
+        toolbarLeftButton.setKeep(SquareRelativeLayout.KEEP_HEIGHT);
         toolbarLeftButton.setBackgroundResource(R.drawable.ic_close_box_64dp);
         toolbarLeftButton.setOnClickListener(new View.OnClickListener()
         {
@@ -204,7 +204,7 @@ public class RouteActivity extends BaseActivity
             }
         });
         toolbarRightButton = (SquareRelativeLayout) findViewById(R.id.toolbarRightButton);
-        toolbarRightButton.setKeep(2);
+        toolbarRightButton.setKeep(SquareRelativeLayout.KEEP_HEIGHT);
         toolbarRightButton.setBackgroundResource(R.drawable.ic_help_58px);
         toolbarRightButton.setOnClickListener(new View.OnClickListener()
         {
@@ -778,7 +778,7 @@ public class RouteActivity extends BaseActivity
             {
                 theLeg = route.getLegs(idxIcon);
                 idxCurrentLeg = idxIcon;
-                SharedPreferences prefs = getSharedPreferences("GoOVPreferences", 0);
+                SharedPreferences prefs = getSharedPreferences("GoOVPreferences", Context.MODE_PRIVATE);
                 // Work is done only when the persisted fragment position changes. Re-entering the
                 // same fragment after rotation or resume therefore sends no second status, and the
                 // -1 default never matches, so the first visit always sends. The stored stop index

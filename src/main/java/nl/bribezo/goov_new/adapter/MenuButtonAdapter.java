@@ -75,7 +75,7 @@ public class MenuButtonAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         // convertView is ignored, so every call builds a new tile.
         SquareRelativeLayout v = new SquareRelativeLayout(mActivity);
-        v.setKeep(1);
+        v.setKeep(SquareRelativeLayout.KEEP_SQUARE);
         Messages.Button button = buttons.get(position);
 
         int resBackground = backgroundRes;

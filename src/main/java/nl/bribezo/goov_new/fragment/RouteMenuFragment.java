@@ -36,11 +36,11 @@ public class RouteMenuFragment extends RouteStepBaseFragment {
         callRLayout.setOnClickListener(new CallOnClickListener());
         helpRLayout.setOnClickListener(new CallHelpOnClickListener());
 
-        // All four tiles get the same setKeep value, 1.
-        cancelRLayout.setKeep(1);
-        recalcRLayout.setKeep(1);
-        callRLayout.setKeep(1);
-        helpRLayout.setKeep(1);
+        // All four tiles are kept square.
+        cancelRLayout.setKeep(SquareRelativeLayout.KEEP_SQUARE);
+        recalcRLayout.setKeep(SquareRelativeLayout.KEEP_SQUARE);
+        callRLayout.setKeep(SquareRelativeLayout.KEEP_SQUARE);
+        helpRLayout.setKeep(SquareRelativeLayout.KEEP_SQUARE);
 
         return rootView;
     }

@@ -19,9 +19,9 @@ public class ResizeView extends FrameLayout {
     public ResizeView(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ResizeView,0,0);
-        // Reads the first attribute of the ResizeView styleable as a pixel dimension, or 30 px
-        // when it is not set. Shrinking starts from this size.
-        max_font_size = a.getDimension(0,30);
+        // Reads maxFontSize as a pixel dimension, or 30 px when it is not set. Shrinking starts
+        // from this size.
+        max_font_size = a.getDimension(R.styleable.ResizeView_maxFontSize,30);
         a.recycle();
     }
 

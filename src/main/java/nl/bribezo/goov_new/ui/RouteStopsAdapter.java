@@ -121,7 +121,7 @@ public class RouteStopsAdapter extends BaseAdapter {
             holder.txtSub.setTextColor(Color.WHITE);
             holder.txtTitle.setTextColor(Color.WHITE);
 
-            SharedPreferences settings = context.getSharedPreferences("GoOVPreferences", 0);
+            SharedPreferences settings = context.getSharedPreferences("GoOVPreferences", Context.MODE_PRIVATE);
             int oldId = settings.getInt("themeId", R.style.Theme_Holo_Hybrid_SubTab);
             // Every stored themeId ends up with the same yellow background.
             switch (oldId) {

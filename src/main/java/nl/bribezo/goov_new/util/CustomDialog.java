@@ -135,13 +135,12 @@ public class CustomDialog extends Dialog {
 	        else
 	        	messageView.setVisibility(View.GONE);
 	        
-	        // Reads the customAlertButton styleable from the theme. Indexes 2 and 1 are positions
-	        // in that styleable, and the fallbacks are cyan text and background 0, which means no
-	        // background.
+	        // Reads the customAlertButton styleable from the theme. The fallbacks are cyan text and
+	        // background 0, which means no background.
 	        TypedArray array = content.getContext().obtainStyledAttributes( null, R.styleable.customAlertButton);
 
-	        int textColor = array.getColor( 2, Color.CYAN );
-	        int background = array.getResourceId( 1, 0);
+	        int textColor = array.getColor( R.styleable.customAlertButton_alertButtonTextColor, Color.CYAN );
+	        int background = array.getResourceId( R.styleable.customAlertButton_alertButtonBackground, 0);
 	        	        	
 	        // The values were copied into locals, so the array can be recycled before the buttons
 	        // are built.
