@@ -74,25 +74,25 @@ public class PreferencesActivity extends BaseActivity implements View.OnClickLis
 
         travelerService = new TravelerService(httpConnector);
 
-        preferencesButtonSynchronize = (RelativeLayout) findViewById(R.id.preferences_button_synchronize);
+        preferencesButtonSynchronize = findViewById(R.id.preferences_button_synchronize);
         preferencesButtonSynchronize.setOnClickListener(this);
         ButtonStandardImageBuilder.setValues(getApplicationContext(), preferencesButtonSynchronize, R.drawable.pref_button_background, R.string.pref_synchronize, R.drawable.pref_icon_synchronize);
 
-        preferencesButtonUpdateVersion = (RelativeLayout) findViewById(R.id.preferences_button_updateversion);
+        preferencesButtonUpdateVersion = findViewById(R.id.preferences_button_updateversion);
         preferencesButtonUpdateVersion.setOnClickListener(this);
         ButtonStandardImageBuilder.setValues(getApplicationContext(), preferencesButtonUpdateVersion,
                 R.drawable.pref_button_background, R.string.pref_update_version,
                 R.drawable.pref_icon_update);
 
-        preferencesButtonClearRoutes = (RelativeLayout) findViewById(R.id.preferences_button_clearRoutes);
+        preferencesButtonClearRoutes = findViewById(R.id.preferences_button_clearRoutes);
         preferencesButtonClearRoutes.setOnClickListener(this);
         ButtonStandardImageBuilder.setValues(getApplicationContext(), preferencesButtonClearRoutes, R.drawable.pref_button_background, R.string.pref_clear_routes, R.drawable.pref_icon_clear_routes);
 
-        preferencesButtonTestAlert = (RelativeLayout) findViewById(R.id.preferences_button_testAlert);
+        preferencesButtonTestAlert = findViewById(R.id.preferences_button_testAlert);
         preferencesButtonTestAlert.setOnClickListener(this);
         ButtonStandardImageBuilder.setValues(getApplicationContext(), preferencesButtonTestAlert, R.drawable.pref_button_background, R.string.pref_test_alert, R.drawable.pref_icon_test_alert);
 
-        preferencesButtonGetImages = (RelativeLayout) findViewById(R.id.preferences_button_getImages);
+        preferencesButtonGetImages = findViewById(R.id.preferences_button_getImages);
         preferencesButtonGetImages.setOnClickListener(this);
         ButtonStandardImageBuilder.setValues(getApplicationContext(), preferencesButtonGetImages, R.drawable.pref_button_background, R.string.pref_get_images, R.drawable.pref_icon_get_images);
 
@@ -320,7 +320,7 @@ public class PreferencesActivity extends BaseActivity implements View.OnClickLis
      */
     public void setVersionNumber()
     {
-        TextView versionText = (TextView) findViewById(R.id.preferences_version_number);
+        TextView versionText = findViewById(R.id.preferences_version_number);
 
         try
         {

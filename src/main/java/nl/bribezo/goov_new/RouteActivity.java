@@ -176,13 +176,13 @@ public class RouteActivity extends BaseActivity
         // goToNextFragment writes it.
         idxFragment = preferences.getInt("current_step", 0);
         AnimationUtils.loadAnimation(this, R.anim.listview_anim);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
         {
             toolbar.setContentInsetsAbsolute(0, 0);
         }
-        toolbarTitle = (TextView) findViewById(R.id.toolbarTitle);
-        toolbarLeftButton = (SquareRelativeLayout) findViewById(R.id.toolbarLeftButton);
+        toolbarTitle = findViewById(R.id.toolbarTitle);
+        toolbarLeftButton = findViewById(R.id.toolbarLeftButton);
         toolbarLeftButton.setKeep(SquareRelativeLayout.KEEP_HEIGHT);
         toolbarLeftButton.setBackgroundResource(R.drawable.ic_close_box_64dp);
         toolbarLeftButton.setOnClickListener(new View.OnClickListener()
@@ -203,7 +203,7 @@ public class RouteActivity extends BaseActivity
                 }
             }
         });
-        toolbarRightButton = (SquareRelativeLayout) findViewById(R.id.toolbarRightButton);
+        toolbarRightButton = findViewById(R.id.toolbarRightButton);
         toolbarRightButton.setKeep(SquareRelativeLayout.KEEP_HEIGHT);
         toolbarRightButton.setBackgroundResource(R.drawable.ic_help_58px);
         toolbarRightButton.setOnClickListener(new View.OnClickListener()
@@ -215,8 +215,8 @@ public class RouteActivity extends BaseActivity
                 startActivity(intent);
             }
         });
-        tabText1 = (TextView) findViewById(R.id.timeAndInformation);
-        tabText2 = (TextView) findViewById(R.id.transportDestination);
+        tabText1 = findViewById(R.id.timeAndInformation);
+        tabText2 = findViewById(R.id.transportDestination);
         bindSuccess = this.bindService(new Intent(this, DestinationAlarmService.class), serviceConnection, Context.BIND_AUTO_CREATE);
         if (!bindSuccess)
         {
@@ -763,7 +763,7 @@ public class RouteActivity extends BaseActivity
                                     (stepNavigation.parentView.getChildAt(idxIcon).getWidth() / 2)
                             : 0;
                     int targetX = (((int) scrollItemXPosition) - offset);
-                    horizontalScroll.scrollTo(targetX > 0 ? (int) targetX : 0, 0);
+                    horizontalScroll.scrollTo(targetX > 0 ? targetX : 0, 0);
                 }
                 catch (NullPointerException e)
                 {
@@ -908,7 +908,7 @@ public class RouteActivity extends BaseActivity
                         + (stepNavigation.parentView.getChildAt(idxIcon).getWidth() / 2)
                 : 0;
         int targetX = (((int) scrollItemXPosition) - offset);
-        horizontalScroll.scrollTo(targetX > 0 ? (int) targetX : 0, 0);
+        horizontalScroll.scrollTo(targetX > 0 ? targetX : 0, 0);
 
         Log.i("RouteActivity", "idxIcon: "
                 + idxIcon + " idxFragment: " + idxFragment + " size fragmentsForStep: " + fragmentsForStep.size());
@@ -1558,8 +1558,8 @@ public class RouteActivity extends BaseActivity
                 // The activity may have been finished while the fragments were being built.
                 if (!isDestroyed && !isFinishing())
                 {
-                    horizontalScroll = (HorizontalScrollView) RouteActivity.this.findViewById(R.id.tab_header);
-                    LinearLayout parentLayout = (LinearLayout) RouteActivity.this.findViewById(R.id.tab_header_container);
+                    horizontalScroll = RouteActivity.this.findViewById(R.id.tab_header);
+                    LinearLayout parentLayout = RouteActivity.this.findViewById(R.id.tab_header_container);
                     stepNavigation = new StepNavigation(parentLayout);
 
                     switch (getIntent().getIntExtra("inTransit", 0))

@@ -16,8 +16,8 @@ public class CallCenterQuestionFragment extends RouteStepBaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.rs_call_callcenter_question, container, false);
 
-        Button yesBtn = (Button) rootView.findViewById(R.id.route_step_call_callcenter_question_yes);
-        Button noBtn = (Button) rootView.findViewById(R.id.route_step_call_callcenter_question_no);
+        Button yesBtn = rootView.findViewById(R.id.route_step_call_callcenter_question_yes);
+        Button noBtn = rootView.findViewById(R.id.route_step_call_callcenter_question_no);
 
         // Declining the call ends the trip and reports it as UNSATISFIED.
         noBtn.setOnClickListener(new FinishTripOnClickListener("UNSATISFIED", true));

@@ -27,7 +27,7 @@ public class CheckInOutFragment extends RouteStepBaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.rs_check_message_fragment, container, false);
 
-        TextView titleText = (TextView) rootView.findViewById(R.id.route_step_msg_title);
+        TextView titleText = rootView.findViewById(R.id.route_step_msg_title);
 
         try {
             titleText.setText(getResources().getString(rTitle));
@@ -36,7 +36,7 @@ public class CheckInOutFragment extends RouteStepBaseFragment {
         }
 
         //choose agency icon
-        ImageView agencyImgView = (ImageView) rootView.findViewById(R.id.route_step_msg_agc_img);
+        ImageView agencyImgView = rootView.findViewById(R.id.route_step_msg_agc_img);
 
         // -1 means no agency icon is set and the image view keeps what the layout gives it.
         int resource = -1;
@@ -205,7 +205,7 @@ public class CheckInOutFragment extends RouteStepBaseFragment {
 
     @Override
     protected Button getLeftButton() {
-        leftButton = (Button) rootView.findViewById(R.id.route_step_left_button);
+        leftButton = rootView.findViewById(R.id.route_step_left_button);
         return leftButton;
     }
 
@@ -235,7 +235,7 @@ public class CheckInOutFragment extends RouteStepBaseFragment {
 
     @Override
     protected Button getRightButton() {
-        rightButton = (Button) rootView.findViewById(R.id.route_step_right_button);
+        rightButton = rootView.findViewById(R.id.route_step_right_button);
         return rightButton;
     }
 

@@ -95,11 +95,11 @@ public class ClockFragment extends RouteStepBaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.rs_clock_fragment, container, false);
 
-        clockView = (ClockView) rootView.findViewById(R.id.clock_view);
+        clockView = rootView.findViewById(R.id.clock_view);
         // The countdown stays hidden until the first tick chooses between it and the departed
         // image.
         clockView.setVisibility(View.GONE);
-        minutesRemainingText = (TextView) rootView.findViewById(R.id.route_step_clock_view_textview);
+        minutesRemainingText = rootView.findViewById(R.id.route_step_clock_view_textview);
         minutesRemainingText.setVisibility(View.GONE);
 
         // Bus is the fallback for any other modality token, or for a step that fails to parse.
@@ -119,7 +119,7 @@ public class ClockFragment extends RouteStepBaseFragment {
             ipbe.printStackTrace();
         }
 
-        imageViewDeparted = (ImageView) rootView.findViewById(R.id.image_view_departed);
+        imageViewDeparted = rootView.findViewById(R.id.image_view_departed);
         imageViewDeparted.setImageResource(imageId);
         imageViewDeparted.setVisibility(View.GONE);
 
@@ -179,7 +179,7 @@ public class ClockFragment extends RouteStepBaseFragment {
 
     @Override
     protected Button getLeftButton() {
-        leftButton = (Button) rootView.findViewById(R.id.route_step_left_button);
+        leftButton = rootView.findViewById(R.id.route_step_left_button);
         return leftButton;
     }
 
@@ -207,7 +207,7 @@ public class ClockFragment extends RouteStepBaseFragment {
 
     @Override
     protected Button getRightButton() {
-        rightButton = (Button) rootView.findViewById(R.id.route_step_right_button);
+        rightButton = rootView.findViewById(R.id.route_step_right_button);
         return rightButton;
     }
 

@@ -20,10 +20,10 @@ public class RouteMenuFragment extends RouteStepBaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.rs_menu, container, false);
 
-        SquareRelativeLayout cancelRLayout = (SquareRelativeLayout) rootView.findViewById(R.id.rs_menu_cancel);
-        SquareRelativeLayout recalcRLayout = (SquareRelativeLayout) rootView.findViewById(R.id.rs_menu_recalculate);
-        SquareRelativeLayout helpRLayout = (SquareRelativeLayout) rootView.findViewById(R.id.rs_menu_help);
-        SquareRelativeLayout callRLayout = (SquareRelativeLayout) rootView.findViewById(R.id.rs_menu_call);
+        SquareRelativeLayout cancelRLayout = rootView.findViewById(R.id.rs_menu_cancel);
+        SquareRelativeLayout recalcRLayout = rootView.findViewById(R.id.rs_menu_recalculate);
+        SquareRelativeLayout helpRLayout = rootView.findViewById(R.id.rs_menu_help);
+        SquareRelativeLayout callRLayout = rootView.findViewById(R.id.rs_menu_call);
 
         // Each tile gets a background, a label and an icon. Cancel and recalculate use the alert
         // background, call uses the good one and help uses the warning one.

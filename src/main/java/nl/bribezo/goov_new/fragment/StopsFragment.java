@@ -143,7 +143,7 @@ public class StopsFragment extends RouteStepBaseFragment implements LocationConn
         // is created once and reused across resumes.
         if (this.isActive()) {
             if (locationConnector == null) {
-                locationConnector = new LocationConnector(5000L, (float) 15.0, activity);
+                locationConnector = new LocationConnector(5000L, 15.0f, activity);
             }
 
             locationConnector.requestUpdates(this, this.getContext());

@@ -19,7 +19,7 @@ public class SyntusFragment extends CheckInOutFragment {
 		Log.d("SyntusFragment", "onCreateView");
 		rootView = inflater.inflate(R.layout.syntus_layout, container, false);
 		
-		TextView tView = (TextView) rootView.findViewById(R.id.instruction_text);
+		TextView tView = rootView.findViewById(R.id.instruction_text);
 		
         try {
         	try {

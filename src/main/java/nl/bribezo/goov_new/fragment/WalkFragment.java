@@ -24,17 +24,17 @@ public class WalkFragment extends RouteStepBaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.rs_walk_fragment, container, false);
 
-        TextView destinationText = (TextView) rootView.findViewById(R.id.route_step_walk_destination);
+        TextView destinationText = rootView.findViewById(R.id.route_step_walk_destination);
         destinationText.setText(destination);
 
         String endLabel = getArguments().getString("endlabel");
         if (endLabel != null) {
-            TextView endLabelText = (TextView) rootView.findViewById(R.id.route_step_walk_endlabel);
+            TextView endLabelText = rootView.findViewById(R.id.route_step_walk_endlabel);
             endLabelText.setText(endLabel);
             endLabelText.setVisibility(View.VISIBLE);
         }
 
-        ImageView iconView = (ImageView) rootView.findViewById(R.id.route_step_walk_icon);
+        ImageView iconView = rootView.findViewById(R.id.route_step_walk_icon);
         iconView.setImageResource(icon);
 
         return rootView;
@@ -53,7 +53,7 @@ public class WalkFragment extends RouteStepBaseFragment {
 
     @Override
     protected Button getLeftButton() {
-        leftButton = (Button) rootView.findViewById(R.id.route_step_left_button);
+        leftButton = rootView.findViewById(R.id.route_step_left_button);
         return leftButton;
     }
 
@@ -72,7 +72,7 @@ public class WalkFragment extends RouteStepBaseFragment {
 
     @Override
     protected Button getRightButton() {
-        rightButton = (Button) rootView.findViewById(R.id.route_step_right_button);
+        rightButton = rootView.findViewById(R.id.route_step_right_button);
         return rightButton;
     }
 

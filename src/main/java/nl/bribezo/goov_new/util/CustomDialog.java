@@ -103,8 +103,8 @@ public class CustomDialog extends Dialog {
 		// Weight 1 makes the buttons share the button row equally.
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, 1 );
 
-		LinearLayout buttonLayout = (LinearLayout) content.findViewById( R.id.customButtons );
-		LinearLayout emptyLayout = (LinearLayout) content.findViewById( R.id.customEmpty );
+		LinearLayout buttonLayout = content.findViewById( R.id.customButtons );
+		LinearLayout emptyLayout = content.findViewById( R.id.customEmpty );
 
 //		overwrite with new given layout
 		buttonLayout.removeAllViews();
@@ -115,8 +115,8 @@ public class CustomDialog extends Dialog {
 			emptyLayout.addView( addContent );
 		}
 
-        TextView titleView = (TextView) content.findViewById( R.id.customTitle );
-        TextView messageView = (TextView) content.findViewById( R.id.customMessage );
+        TextView titleView = content.findViewById( R.id.customTitle );
+        TextView messageView = content.findViewById( R.id.customMessage );
         
 	        // With a title icon, only the icon is applied and the title string is ignored. Text is
 	        // shown only when addTitle is 0 and title is non-null.
@@ -219,7 +219,7 @@ public class CustomDialog extends Dialog {
 	}
 	
 	public void setText( int resId ) {
-        TextView messageView = (TextView) content.findViewById( R.id.customMessage );
+        TextView messageView = content.findViewById( R.id.customMessage );
         messageView.setText( resId );
 	}
 }

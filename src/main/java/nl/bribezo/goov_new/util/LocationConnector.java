@@ -168,7 +168,7 @@ public class LocationConnector {
                                 : "gc'd listener")
                                 + ")");
                         synchronized(lock) {
-                            simpleListener = new WeakReference(listener);
+                            simpleListener = new WeakReference<>(listener);
                         }
                     }
                 } else {
@@ -187,7 +187,7 @@ public class LocationConnector {
                                 // The listener is set only after the settings check succeeds.
                                 // Until then simpleListener stays null, and further calls take the
                                 // settings branch again.
-                                simpleListener = new WeakReference(listener);
+                                simpleListener = new WeakReference<>(listener);
                                 mFusedLocationClient.requestLocationUpdates(mLocationRequest,
                                         mLocationCallback,
                                         null /* Looper */);

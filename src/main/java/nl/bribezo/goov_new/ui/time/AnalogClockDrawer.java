@@ -73,8 +73,8 @@ public class AnalogClockDrawer extends ClockDrawer {
         // (100-4)*0.8 = 76 px.
         int radius = (int) ((Math.min(center_x, center_y) - strokeWidth) * 0.8f);
         
-        float minRadius = (float) (radius * 0.8f),
-        		hourRadius = (float) (radius * 0.5f);
+        float minRadius = radius * 0.8f,
+        		hourRadius = radius * 0.5f;
     	
         RectF minuteRect = new RectF(center_x - minRadius, center_y - minRadius, center_x + minRadius, center_y + minRadius);
         
