@@ -305,7 +305,7 @@ public class DestinationAlarmService extends Service implements LocationConnecto
 
             // send to parent activity
             RouteActivity activity = getActiveRouteActivity();
-            if (getActiveRouteActivity() != null) {
+            if (activity != null) {
                 activity.onLocation(location);
             } else {
                 // Report the location to the server at most every 20 seconds
@@ -447,7 +447,7 @@ public class DestinationAlarmService extends Service implements LocationConnecto
         // calculator estimates.
         long estimatetime = calculatedAlertTime - System.currentTimeMillis() + progressCalculator.calculatedDelay;
 
-        long sleeptime = estimatetime * 1;
+        long sleeptime = estimatetime;
         sleeptime /= 2;
         long minSleeptime = 1000 * 60 * 2;
         if (sleeptime >= minSleeptime) {
@@ -477,8 +477,6 @@ public class DestinationAlarmService extends Service implements LocationConnecto
     private void actionIntentIn(long sleeptime, String action) {
         Log.d("DestAlarmSrv", "Setting intent for " + action + " in " + (sleeptime/1000L) + " sec");
         if (action.equals("nl.bribezo.goov_new.SHOWALERT")) {
-            SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
-            sdf.setTimeZone(TimeZone.getDefault());
             Log.d("DestAlarmSrv", "calculatedDelay: " + (progressCalculator.calculatedDelay / 1000L) + " secs");
         }
 

@@ -383,16 +383,15 @@ public class GetRouteThread extends Thread implements DialogInterface.OnCancelLi
 		}
 	}
 
-	public void setProgress(int step, int res) {
+	public void setProgress(final int step, int res) {
 		final String message = activity.getResources().getString(res);
-		final int step2 = step;
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
                 // run's finally may have cleared dialog before this posted update executes.
                 AlertDialog shown = dialog;
                 if(shown != null) {
-                    ((ProgressDialog) shown).setProgress(step2);
+                    ((ProgressDialog) shown).setProgress(step);
                     shown.setMessage(message);
                 }
 			}

@@ -299,8 +299,7 @@ public class RouteActivity extends BaseActivity
         try
         {
             final long now = new Date().getTime();
-            final Messages.Route lastLeg = route;
-            Date lastTime = DateUtil.parse(lastLeg.getLegs(lastLeg.getLegsCount() - 1).getRlgEndtime());
+            Date lastTime = DateUtil.parse(route.getLegs(route.getLegsCount() - 1).getRlgEndtime());
             // The route expires 7200 * 1000 ms (two hours) after the last leg's planned end. It is
             // then deleted, reported as EXPIRED, and the user goes back to the welcome screen.
             if (now - lastTime.getTime() > 7200 * 1000)
@@ -812,7 +811,6 @@ public class RouteActivity extends BaseActivity
             boolean isWatchingStop = false;
             if (fragment instanceof StopsFragment)
             {
-                StopsFragment stopsFragment = (StopsFragment) fragment;
                 if (!screenRotating)
                 {
                     try

@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import java.text.ParseException;
 import java.util.Date;
-import java.util.Objects;
 
 import nl.bribezo.goov.TravelerService.Messages;
 import nl.bribezo.goov.TravelerService.TravelerService;
@@ -148,7 +147,6 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 
                 //  send notification to server (if possible)
                 TravelerService travelerService = new TravelerService(httpConnector);
-                Objects.requireNonNull(travelerService);
                 TravelerService.Route srvRoute = travelerService.new Route();
                 // The status is built before clearPreferences runs, so the leg and place ids are
                 // read first.
