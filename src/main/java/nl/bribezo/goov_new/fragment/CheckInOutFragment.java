@@ -43,144 +43,62 @@ public class CheckInOutFragment extends RouteStepBaseFragment {
 
         try {
             String agcIdentifier = getCurrentStep().getAgency().getAgcIdentifier();
-            int choice;
 
-            // The icon is picked in two steps: identifier to a number, then number to a drawable.
-            // Several identifiers share one icon; for example IFF:NS and IFF:NSI both give nsi. A
-            // new agency needs a case in both switches. An unknown identifier gives -1 and shows
-            // no icon.
+            // Several identifiers share one icon; for example IFF:NS and IFF:NSI both give nsi. An
+            // unknown identifier leaves resource at -1 and shows no icon.
             switch (agcIdentifier) {
                 case "IFF:NS":
-                    choice = 0;
-                    break;
                 case "IFF:NSI":
-                    choice = 1;
-                    break;
-                case "SYNTUS":
-                    choice = 2;
-                    break;
-                case "IFF:SYN":
-                    choice = 3;
-                    break;
-                case "TWENTS":
-                    choice = 4;
-                    break;
-                case "CXX":
-                    choice = 5;
-                    break;
-                case "BRAVO:CXX":
-                    choice = 6;
-                    break;
-                case "ARR":
-                    choice = 7;
-                    break;
-                case "IFF:NOORD":
-                    choice = 8;
-                    break;
-                case "BRAVO:ARR":
-                    choice = 9;
-                    break;
-                case "BRENG":
-                    choice = 10;
-                    break;
-                case "IFF:BRENG":
-                    choice = 11;
-                    break;
-                case "RET":
-                    choice = 12;
-                    break;
-                case "GVB":
-                    choice = 13;
-                    break;
-                case "QBUZZ":
-                    choice = 14;
-                    break;
-                case "VTN":
-                    choice = 15;
-                    break;
-                case "IFF:VEO":
-                    choice = 16;
-                    break;
-                case "HTM":
-                    choice = 17;
-                    break;
-                case "HTMBUZZ":
-                    choice = 18;
-                    break;
-                case "EBS":
-                    choice = 19;
-                    break;
-                case "UOV":
-                    choice = 20;
-                    break;
-                case "IFF:RNET":
-                    choice = 21;
-                    break;
-                case "OVREGIOY":
-                    choice = 22;
-                    break;
-                case "IFF:VALLEI":
-                    choice = 23;
-                    break;
-                default:
-                    choice = -1;
-                    break;
-            }
-
-            // Choice -1 matches no case, so resource stays -1.
-            switch (choice) {
-                case 0:
-                case 1:
                     resource = R.drawable.nsi;
                     break;
-                case 2:
-                case 3:
-                case 4:
+                case "SYNTUS":
+                case "IFF:SYN":
+                case "TWENTS":
                     resource = R.drawable.synoverzee;
                     break;
-                case 5:
-                case 6:
+                case "CXX":
+                case "BRAVO:CXX":
                     resource = R.drawable.connexxion;
                     break;
-                case 7:
-                case 8:
-                case 9:
+                case "ARR":
+                case "IFF:NOORD":
+                case "BRAVO:ARR":
                     resource = R.drawable.arriva;
                     break;
-                case 10:
-                case 11:
+                case "BRENG":
+                case "IFF:BRENG":
                     resource = R.drawable.breng;
                     break;
-                case 12:
+                case "RET":
                     resource = R.drawable.ret;
                     break;
-                case 13:
+                case "GVB":
                     resource = R.drawable.gvb;
                     break;
-                case 14:
+                case "QBUZZ":
                     resource = R.drawable.qbuzz;
                     break;
-                case 15:
-                case 16:
+                case "VTN":
+                case "IFF:VEO":
                     resource = R.drawable.valleienveluwe;
                     break;
-                case 17:
-                case 18:
+                case "HTM":
+                case "HTMBUZZ":
                     resource = R.drawable.htmbuzz;
                     break;
-                case 19:
+                case "EBS":
                     resource = R.drawable.ebs;
                     break;
-                case 20:
+                case "UOV":
                     resource = R.drawable.uov;
                     break;
-                case 21:
+                case "IFF:RNET":
                     resource = R.drawable.rnet;
                     break;
-                case 22:
+                case "OVREGIOY":
                     resource = R.drawable.overijsselseovt;
                     break;
-                case 23:
+                case "IFF:VALLEI":
                     resource = R.drawable.vallei;
                     break;
             }
