@@ -395,11 +395,11 @@ public class DestinationAlarmService extends Service implements LocationConnecto
     public static void resetWatchInPrefs(Context context) {
         SharedPreferences settings = context.getSharedPreferences(
                 "GoOVPreferences", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor2 = settings.edit();
-        editor2.putBoolean("DestAlarmSrv.watchForStop", false);
-        editor2.putBoolean("DestAlarmSrv.hadGetReadyAlert", false);
-        editor2.putInt("DestAlarmSrv.rlg_id", -1);
-        editor2.commit();
+        SharedPreferences.Editor editor = settings.edit();
+        editor.putBoolean("DestAlarmSrv.watchForStop", false);
+        editor.putBoolean("DestAlarmSrv.hadGetReadyAlert", false);
+        editor.putInt("DestAlarmSrv.rlg_id", -1);
+        editor.commit();
     }
 
     /**
@@ -408,9 +408,9 @@ public class DestinationAlarmService extends Service implements LocationConnecto
     private void setHadGetReadyAlert(boolean newHadGetReadyAlert) {
         if (this.hadGetReadyAlert != newHadGetReadyAlert) {
             SharedPreferences settings = getSharedPreferences("GoOVPreferences", Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor2 = settings.edit();
-            editor2.putBoolean("DestAlarmSrv.hadGetReadyAlert", newHadGetReadyAlert);
-            editor2.commit();
+            SharedPreferences.Editor editor = settings.edit();
+            editor.putBoolean("DestAlarmSrv.hadGetReadyAlert", newHadGetReadyAlert);
+            editor.commit();
             this.hadGetReadyAlert = newHadGetReadyAlert;
         }
     }
@@ -596,7 +596,7 @@ public class DestinationAlarmService extends Service implements LocationConnecto
                     }
                 } else if (modality.equals("TRAIN")) {
                     alertResId = R.string.go_train_at_next_stop;
-                } else /* (メトロ) */ {
+                } else /* metro */ {
                     alertResId = R.string.go_metro_exit_now;
                 }
                 // The final alert ends watching, so no further location or timed alerts follow for

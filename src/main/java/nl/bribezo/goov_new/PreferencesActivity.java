@@ -234,7 +234,7 @@ public class PreferencesActivity extends BaseActivity implements View.OnClickLis
     private void UpdateImages() {
         final ProgressDialog progress = new ProgressDialog(this, R.style.ProgressDialog);
         progress.setMessage(getResources().getString(R.string.busy));
-        final Thread syncThread = new Thread("Images download thread") {
+        final Thread imagesThread = new Thread("Images download thread") {
             @Override
             public void run() {
                 try {
@@ -307,11 +307,11 @@ public class PreferencesActivity extends BaseActivity implements View.OnClickLis
         progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                syncThread.interrupt();
+                imagesThread.interrupt();
             }
         });
         progress.show();
-        syncThread.start();
+        imagesThread.start();
     }
 
     /**
@@ -325,7 +325,7 @@ public class PreferencesActivity extends BaseActivity implements View.OnClickLis
         try
         {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            String versionCode = pInfo.versionName;
+            String versionName = pInfo.versionName;
             String extra = "";
             if(!Arrays.equals(DataManager.RELEASE_FINGERPRINT, DataManager.getX509CertificateSHA1Fingerprint(this)))
                 extra = extra+"c";
@@ -334,9 +334,9 @@ public class PreferencesActivity extends BaseActivity implements View.OnClickLis
             if(BaseApplication.logcatProcess != null)
                 extra = extra+"l";
             if(extra.length() == 0)
-                versionText.setText(versionCode);
+                versionText.setText(versionName);
             else
-                versionText.setText(versionCode + "(" + extra + ")");
+                versionText.setText(versionName + "(" + extra + ")");
         }
         catch (PackageManager.NameNotFoundException ex)
         {

@@ -1458,19 +1458,19 @@ public class RouteActivity extends BaseActivity
             }
         }
 
-        public void setBackgroundColor(int color)
+        public void setBackgroundColor(int iconIndex)
         {
             int nrOfViews = this.parentView.getChildCount();
             for (int i = 0; i < nrOfViews; i++)
             {
-                    View view = parentView.getChildAt(i);
-                    view.setBackgroundResource(R.drawable.icon_background_dark);
-                    view.clearAnimation();
-                    view.setPadding(10, 10, 10, 15);
+                View view = parentView.getChildAt(i);
+                view.setBackgroundResource(R.drawable.icon_background_dark);
+                view.clearAnimation();
+                view.setPadding(10, 10, 10, 15);
             }
             // Every icon is reset first. An index past the child views gives null and highlights
             // nothing.
-            View newViewToHighlight = this.parentView.getChildAt(color);
+            View newViewToHighlight = this.parentView.getChildAt(iconIndex);
             if (newViewToHighlight != null)
             {
                 newViewToHighlight.setBackgroundResource(R.drawable.icon_background_highlight);
@@ -1478,7 +1478,7 @@ public class RouteActivity extends BaseActivity
             }
         }
 
-        public void setBackgroundColorOverview(int color, int colorOld)
+        public void setBackgroundColorOverview(int iconIndex, int activeIconIndex)
         {
             int nrOfViews = this.parentView.getChildCount();
             for (int i = 0; i < nrOfViews; i++)
@@ -1489,9 +1489,9 @@ public class RouteActivity extends BaseActivity
                 view.setPadding(10, 10, 10, 15);
             }
             View newViewToHighlight = null;
-            if (color >= 0)
+            if (iconIndex >= 0)
             {
-                newViewToHighlight = this.parentView.getChildAt(color);
+                newViewToHighlight = this.parentView.getChildAt(iconIndex);
                 if (newViewToHighlight != null)
                 {
                     newViewToHighlight.setBackgroundResource(R.drawable.icon_background_medium);
@@ -1499,9 +1499,9 @@ public class RouteActivity extends BaseActivity
                 }
             }
             View oldViewToHighlight = null;
-            if (colorOld >= 0)
+            if (activeIconIndex >= 0)
             {
-                oldViewToHighlight = this.parentView.getChildAt(colorOld);
+                oldViewToHighlight = this.parentView.getChildAt(activeIconIndex);
                 if (oldViewToHighlight != null)
                 {
                     oldViewToHighlight.setBackgroundResource(R.drawable.icon_background_highlight);

@@ -170,15 +170,15 @@ public class StopsFragment extends RouteStepBaseFragment implements LocationConn
                 // Set initial location
                 locationConnector.getLocation(new LocationConnector.SimpleLocationListener() {
                     @Override
-                    public void onLocation(Location oldLoc) {
+                    public void onLocation(Location location) {
                         // The service is checked again because it can disconnect or be unbound
                         // before this callback arrives.
-                        if (oldLoc != null && alarmService != null) {
-                            alarmService.onLocation(oldLoc);
+                        if (location != null && alarmService != null) {
+                            alarmService.onLocation(location);
 
                             ProgressCalculator progressCalculator = alarmService.getProgressCalculator();
                             if (progressCalculator != null) {
-                                progressCalculator.locationUpdate(oldLoc);
+                                progressCalculator.locationUpdate(location);
                                 updateProgress();
                             }
                         }
@@ -253,15 +253,15 @@ public class StopsFragment extends RouteStepBaseFragment implements LocationConn
     }
 
     @Override
-    public void onLocation(Location oldLoc) {
+    public void onLocation(Location location) {
         // Inactive steps ignore locations, which keeps updateProgress from reading a service they
         // never bound.
         if (isActive) {
             ProgressCalculator progressCalculator = null;
             if(alarmService != null) progressCalculator = alarmService.getProgressCalculator();
             if (progressCalculator != null) {
-                Log.d("StopsFragment", "onLocation(" + oldLoc.getLatitude() + "," + oldLoc.getLongitude() + ")");
-                progressCalculator.locationUpdate(oldLoc);
+                Log.d("StopsFragment", "onLocation(" + location.getLatitude() + "," + location.getLongitude() + ")");
+                progressCalculator.locationUpdate(location);
                 this.updateProgress();
             } else {
                 Log.w("StopsFragment", "progressCalculator NULL");

@@ -75,8 +75,8 @@ public class DownloadQueueThread extends Thread{
         boolean success = false;
 
         // Request the button image by its identifier from the server
-        Messages.ButtonImage i = buttonImage_s.findById(id);
-        String identifier = i.getBimIdentifier();
+        Messages.ButtonImage image = buttonImage_s.findById(id);
+        String identifier = image.getBimIdentifier();
         if(!id.equals(identifier))
             Log.w("ImageFetchedHandler", "Server returned an image with a different id");
 
@@ -91,7 +91,7 @@ public class DownloadQueueThread extends Thread{
             FileOutputStream fOut = new FileOutputStream(new File(BaseActivity.BASE_IMAGE, id));
             try {
                 // The stream is closed even when writing fails.
-                i.getBimBlob().writeTo(fOut);
+                image.getBimBlob().writeTo(fOut);
             } finally {
                 fOut.close();
             }

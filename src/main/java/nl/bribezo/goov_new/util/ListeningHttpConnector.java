@@ -36,12 +36,12 @@ public class ListeningHttpConnector extends HTTPConnector {
             HTTPException, URISyntaxException {
         InputStream is = super.doHttp(call, method, urlParams, postproto);
 
-        List<String> kk = client.getHeaderFields().get("X-Sync");
-        if (kk != null) {
+        List<String> syncHeaders = client.getHeaderFields().get("X-Sync");
+        if (syncHeaders != null) {
             LocalBroadcastManager broadcaster = LocalBroadcastManager.
                     getInstance(context);
 
-            for (String s : kk) {
+            for (String s : syncHeaders) {
                 // A header may repeat and each value may hold several comma-separated tokens.
                 // Tokens are not trimmed, so spaces stay in the action name.
                 StringTokenizer st = new StringTokenizer(s, ",");
