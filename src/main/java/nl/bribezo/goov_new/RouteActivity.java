@@ -591,7 +591,7 @@ public class RouteActivity extends BaseActivity
             String desc = r.getString(R.string.route_step) + " " + (indexIcon + 1) + " " + r.getString(MapModality.transportTypeToLocalizedStringId(tmoToken));
             iconsForRouteSteps.add(new StepNavigationData(d, desc));
 
-            int            afterLastInstead = !useCheckInOutFragments ?
+            int afterLastInstead = !useCheckInOutFragments ?
                     0 : RouteUtils.stepHasCheckInOut(route, idxStep, false);
             if (afterLastInstead != 0)
             {
